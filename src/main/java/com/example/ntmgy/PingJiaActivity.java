@@ -1,0 +1,506 @@
+package com.example.ntmgy;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import myapp.MyApp;
+import myapp.ReLoadGet;
+
+import utils.ActivityManager;
+import utils.ExitHelper;
+import utils.SystemStatusManager;
+
+@SuppressLint({ "SetJavaScriptEnabled", "HandlerLeak" })
+public class PingJiaActivity extends Activity
+{
+
+	private WebView webView;
+	private Context context;
+
+	private Handler messageHandler;
+	private TextView title;
+	private String id;
+	private WebSettings webset;
+	private MyApp app;
+	private ImageView close;// 关闭
+	private String webLink;
+	private TextView go_addorder;
+	private boolean checkresum;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_pingjia);
+
+		context = this;
+		app = (MyApp) context.getApplicationContext();
+
+		ActivityManager.addActivity(PingJiaActivity.this);
+
+		setTranslucentStatus();
+
+		title = (TextView) findViewById(R.id.title);
+		close = (ImageView) findViewById(R.id.closebtn);
+
+		go_addorder = (TextView) findViewById(R.id.go_addorder);
+		go_addorder.setOnClickListener(new View.OnClickListener()
+		{
+
+			@Override
+			public void onClick(View arg0)
+			{
+				finish();
+			}
+		});
+		close.setOnClickListener(new View.OnClickListener()
+		{
+
+			@Override
+			public void onClick(View arg0)
+			{
+				finish();
+			}
+		});
+
+		webView = (WebView) findViewById(R.id.webView);
+		setHandler();
+
+		webLink = getIntent().getStringExtra("loadurl");
+
+		if (webLink == null)
+		{
+			webLink = "";
+		}
+
+		app.synCookies(context, webLink);// 同步Cookie
+
+		webset = webView.getSettings();
+		// 打开js支持
+		webset.setJavaScriptEnabled(true);
+
+		webView.addJavascriptInterface(new Waimairenjsobj(), "gho2o");
+
+		if (webView != null)
+		{
+			webView.setWebViewClient(new WebViewClient()
+			{
+				public void onPageFinished(WebView view, String url)
+				{
+
+				}
+
+				@Override
+				public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
+				{
+					super.onReceivedError(view, errorCode, description, failingUrl);
+					view.loadUrl("file:///android_asset/ghError.html");
+				}
+			});
+		}
+
+		loadUrl(webLink);
+
+	}
+	@TargetApi(19)
+	/** 初始化沉浸状态栏 */
+	public void setTranslucentStatus()
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+		{
+			Window win = getWindow();
+			WindowManager.LayoutParams winParams = win.getAttributes();
+			int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+			winParams.flags |= bits;
+			win.setAttributes(winParams);
+		}
+		SystemStatusManager tintManager = new SystemStatusManager(this);
+		tintManager.setStatusBarTintEnabled(true);
+		tintManager.setStatusBarTintResource(0);
+	}
+	private void setHandler()
+	{
+		messageHandler = new Handler()
+		{
+			@Override
+			public void handleMessage(Message msg)
+			{
+				super.handleMessage(msg);
+				String funck;
+				switch (msg.arg1)
+				{
+				case 2:// 清除数据
+					synCookies(context, webLink);
+					if (UserCenterActivity.h != null)
+					{
+						Message message = new Message();
+						message.arg1 = 2;
+						UserCenterActivity.h.sendMessage(message);
+					}
+					SharedPreferences sPreferences = getSharedPreferences("login", 0);
+					sPreferences.edit().putString("islogin", "false").commit();
+					Intent intent = new Intent(context, LoginActivity.class);
+					startActivity(intent);
+					PingJiaActivity.this.finish();
+					break;
+
+				case 3:// 调用js方法
+					funck = msg.obj.toString();
+					webView.loadUrl("javascript:" + funck + "()");
+					break;
+
+				case 9579:// 返回上一级页面
+					if (webView.canGoBack())
+					{
+						webView.goBack();
+					} else
+					{
+						PingJiaActivity.this.finish();
+					}
+					break;
+
+				case 700:// 获取参数信息传回到webview里面
+					webView.loadUrl("javascript:ghgetLoalcation('" + app.getLat() + "','" + app.getLng() + "','"
+							+ app.getMapName() + "')");
+					break;
+				case 4:
+					title.setText(msg.obj.toString());
+					break;
+				}
+			}
+		};
+	}
+	
+	// 清空 webview Cookie
+		public static void synCookies(Context context, String url)
+		{
+			CookieSyncManager.createInstance(context);
+			CookieManager cookieManager = CookieManager.getInstance();
+			cookieManager.setAcceptCookie(true);
+			cookieManager.removeAllCookie();
+			CookieSyncManager.getInstance().sync();
+		}
+
+	public void loadUrl(String url)
+	{
+		if (webView != null)
+		{
+			webView.loadUrl(url);
+		}
+	}
+
+	/***
+	 * js调用java的方法(内部类)
+	 * 
+	 */
+	final private class Waimairenjsobj
+	{
+		@JavascriptInterface
+		public void getAppLocationInfo()
+		{
+
+			Log.e("chromium", "xxx---------getAppLocationInfo");
+
+			Message message = new Message();
+			message.arg1 = 700;
+			messageHandler.sendMessage(message);
+		}
+		
+		@JavascriptInterface
+		public void loading()
+		{
+
+		}
+		@JavascriptInterface
+		public void Setcitname(String phone)
+		{
+			Message message = new Message();
+			message.arg1 = 600;
+			message.obj = phone;
+			messageHandler.sendMessage(message);
+		}
+		@JavascriptInterface
+		public void setapptitle(String titilename)
+		{
+			Message message = new Message();
+			message.arg1 = 4;
+			message.obj = titilename;
+			messageHandler.sendMessage(message);
+		}
+		@JavascriptInterface
+		public void Log(String msgcontent)
+		{
+			Log.e("操作日至", msgcontent);
+		}
+
+		@JavascriptInterface
+		public void loading(String msg)
+		{
+
+		}
+     /***
+      *js调用注销登录状态
+      */
+		@JavascriptInterface
+		public void userout()
+		{
+			Log.e("userout","xxxxxxxxxxxxxx");
+			Message message = new Message();
+			message.arg1 = 2;
+			messageHandler.sendMessage(message);
+		}
+		@JavascriptInterface
+		public void hideloading(String msg)
+		{
+
+		}
+
+		/***
+		 * 打电话
+		 */
+		@JavascriptInterface
+		public void telphone(String phone)
+		{
+			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
+			startActivity(intent);
+		}
+
+		@JavascriptInterface
+		public void apptmsg(String msg)
+		{
+			Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+		}
+
+		/***
+		 * 弹出框
+		 */
+		@JavascriptInterface
+		public void appshowmsgcont(String msgcontent, final String rebackfun)
+		{
+			Log.e("appshowmsgcont", msgcontent + "|" + rebackfun);
+			new AlertDialog.Builder(context).setTitle("提示").setMessage(msgcontent)
+					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int whichButton) {
+
+							Message message = new Message();
+							message.arg1 = 3;
+							message.obj = rebackfun;
+							messageHandler.sendMessage(message);
+
+						}
+					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int whichButton) {
+
+						}
+					}).show();
+		}
+
+
+		/***
+		 * 返回上一级
+		 */
+		@JavascriptInterface
+		public void historyback()
+		{
+			Message message = new Message();
+			message.arg1 = 9579;
+			messageHandler.sendMessage(message);
+		}
+
+		/***
+		 * 进入商家
+		 */
+		@JavascriptInterface
+		public void goshop(String shopid, String shoptype, String shopname, String goshop)
+		{
+			Intent intent = new Intent();
+			intent.putExtra("shopid", shopid);
+			intent.putExtra("shopname", shopname);
+			intent.putExtra("shoptype", shoptype);
+			startActivity(intent);
+		}
+		
+		
+		@JavascriptInterface
+		public void remind(String msg, String msg2, String funcname, String data)
+		{
+
+		}
+		@JavascriptInterface
+		public void goLogin(String gourl)
+		{
+			Intent intent = new Intent(context, LoginActivity.class);
+			intent.putExtra("gourl", gourl);
+			startActivity(intent);
+
+		}
+
+		/***
+		 * 用url跳转
+		 */
+		@JavascriptInterface
+		public void loadurl(final String msg)
+		{
+			if (msg.indexOf("http") != -1 || msg.indexOf("https") != -1)
+			{
+
+				if (app.isDoubleCheck())
+				{
+					return;
+				}
+				Log.e("跳转url---------", msg);
+				if (msg.contains("c=market&act=h5ajaxcartmarket")
+						|| msg.contains("c=service&act=service_shop"))
+				{
+					Intent intent = new Intent(context, CarActivity.class);
+					intent.putExtra("loadurl", msg);
+					startActivity(intent);
+				} else if (msg.contains("c=market&act=index") || msg.contains("c=market&act=cat")
+						|| msg.contains("c=market&act=homesev"))
+				{
+					Intent intent = new Intent(context, TongChengActivity.class);
+					intent.putExtra("loadurl", msg);
+					startActivity(intent);
+				} else if (msg.contains("c=service&act=index") || msg.contains("c=service&act=cat")
+						|| msg.contains("act=homesev") || msg.contains("c=groupon&act=index")
+						|| msg.contains("c=groupon&act=cat") || msg.contains("c=goshop&act=index")
+						|| msg.contains("c=goshop&act=cat") || msg.contains("c=user_groupon&act=orderdet")
+						|| msg.contains("c=gift&act=giftlog") || msg.contains("c=user_center&act=h5editaddress")
+						|| msg.contains("c=site&act=publiccatelist") || msg.contains("c=user_market&act=orderdet")
+						|| msg.contains("c=user_center&act=h5cateorder") || msg.contains("c=user_waimaiyu&act=orderdet")
+						|| msg.contains("c=user_waimaiyu&act=drawbackshow") || msg.contains("c=user_waimai&act=orderdet")
+						|| msg.contains("c=hotel&act=showgood") || msg.contains("c=user_center&act=certphone")
+						|| msg.contains("c=user_center&act=modifypwd") || msg.contains("c=user_waimai&act=drawbackshow")
+						|| msg.contains("c=user_goshop&act=orderdet") || msg.contains("orderdet")
+						|| msg.contains("c=waimaiyu&act=ordershow") || msg.contains("user_center/order/source/app")
+						|| msg.contains("c=site&act=choicecity"))
+				{
+					Intent intent = new Intent(context, SortActivity.class);
+					intent.putExtra("loadurl", msg);
+					startActivity(intent);
+				} else if (msg.contains("c=user_center&act=index"))
+				{
+					if (app.isLogin())
+					{
+						Intent intent = new Intent(context, UserCenterActivity.class);
+						intent.putExtra("loadurl", msg);
+						startActivity(intent);
+					} else
+					{
+						Intent intent = new Intent(context, LoginActivity.class);
+						startActivity(intent);
+					}
+
+				} else if (msg.contains("c=ktv&act=index") || msg.contains("c=ktv&act=cat"))
+				{
+					Intent intent = new Intent(context, KtvActivity.class);
+					intent.putExtra("loadurl", msg);
+					startActivity(intent);
+				} else if (msg.contains("c=channel&act=index"))
+				{
+					Intent intent = new Intent(context, LifeServiceActivity.class);
+					intent.putExtra("loadurl", msg);
+					startActivity(intent);
+				} else if (msg.contains("c=waimai&act=cat") || msg.contains("c=waimaiyu&act=index")
+						|| msg.contains("c=hotel&act=index") || msg.contains("c=hotel&act=cat")
+						|| msg.contains("c=waimaiyu&act=cat"))
+				{
+					Log.e("跳转鲜花url", msg);
+					Intent intent = new Intent(context, FlowerActivity.class);
+					intent.putExtra("loadurl", msg);
+					startActivity(intent);
+				} else if (msg.contains("c=waimai&act=index"))
+				{
+					Intent intent = new Intent(context, WaiMaiActivity.class);
+					intent.putExtra("loadurl", msg);
+					startActivity(intent);
+				} else if (msg.contains("c=site&act=index"))
+				{
+					Intent intent = new Intent(context, MainActivity.class);
+					intent.putExtra("loadurl", msg);
+					startActivity(intent);
+				} else if (msg.contains("c=groupon&act=showgood"))
+				{
+					Intent intent = new Intent(context, CarActivity.class);
+					intent.putExtra("loadurl", msg);
+					startActivity(intent);
+				} else if(msg.contains("c=goshop&act=shop") || msg.contains("c=site&act=gotopay")||msg.contains("c=site&act=pay")){
+					Intent intent = new Intent(context, SortActivity.class);
+					intent.putExtra("loadurl", msg);
+					startActivity(intent);
+				}
+				else if(msg.contains("c=login&act=userout")){
+					SharedPreferences sPreferences = getSharedPreferences("login", 0);
+					sPreferences.edit().putString("islogin", "false").commit();
+					Intent intent = new Intent(context, LoginActivity.class);
+					startActivity(intent);
+					PingJiaActivity.this.finish();
+				}
+				else
+				{
+					Intent intent = new Intent(context, SortActivity.class);
+					intent.putExtra("loadurl", msg);
+					startActivity(intent);
+				}
+			}
+
+		}
+
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		if (ExitHelper.exit)
+		{
+			finish();
+		}
+	}
+
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		if (ExitHelper.exit)
+		{
+			finish();
+		}
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if (checkresum)
+		{
+			ReLoadGet.Webdo(context, webView, webLink);
+		}
+		checkresum = true;
+
+	}
+}
