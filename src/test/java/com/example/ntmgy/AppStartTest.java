@@ -1,0 +1,35 @@
+package com.example.ntmgy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import myapp.MyApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	@Test
+	public void launcherIntentOpensStartActivityWithItsViews() {
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(app instanceof MyApp);
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(StartActivity.class.getName(), launch.getComponent().getClassName());
+		StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
+		View startImage = start.findViewById(R.id.startimage);
+		assertTrue(startImage.getVisibility() == View.VISIBLE);
+		assertTrue(start.findViewById(R.id.ll_backtime).getVisibility() == View.GONE);
+		assertNotNull(start.findViewById(R.id.tv_backNum));
+		assertNotNull(start.findViewById(R.id.startimage2));
+	}
+}
