@@ -87,6 +87,7 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 		next.setOnClickListener(this);
 		get_autocode.setOnClickListener(this);
 		commit.setOnClickListener(this);
+		login.setOnClickListener(this);
 		TextWatcher watcher = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,

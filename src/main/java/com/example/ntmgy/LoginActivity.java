@@ -450,7 +450,9 @@ private void init() {
 				String content = HttpUtils.doGet(url);
 				try {
 					JSONObject data = new JSONObject(content);
-					h.sendEmptyMessage(13);
+					Message message = new Message();
+					message.arg1 = 13;
+					h.sendMessage(message);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
