@@ -109,6 +109,7 @@ public class MainActivity extends Activity {
 		app.getInstance().displayImage(MyApp.logoUrl, logo);
 		Log.e("logo_url--->>>", MyApp.logoUrl);
 		this.setHandler();
+		getDefaultCity();
 		PushManager.getInstance().initialize(context.getApplicationContext());
 		
 		/**
