@@ -2,6 +2,7 @@ package com.example.ntmgy;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -147,7 +148,7 @@ public class ChangecityActivity extends Activity {
 	}
 	public void HttpSearch(String key) {
 		String url = app.getBaseUrl()
-				+ "/index.php?c=waimai&act=getbdaddlist&searchval=" + key
+				+ "/index.php?c=waimai&act=getbdaddlist&searchval=" + Uri.encode(key)
 				+ "&datatype=json&random=2";
 		final String url2 = url;
 		beans.clear();
