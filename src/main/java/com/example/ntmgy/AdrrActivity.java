@@ -109,7 +109,7 @@ public class AdrrActivity extends Activity implements LocationSource,
 		// When the app has no stored longitude, both coordinates come from the "userInfo"
 		// preferences. If those are missing too, they default to "0", so the camera opens at
 		// latitude 0, longitude 0.
-		if (checklng.equals("")|| checklng.equals(null)) {
+		if (checklng == null || checklng.equals("")) {
 			SharedPreferences preferences = this.getSharedPreferences("userInfo",
 					MODE_PRIVATE);
 			checklat = preferences.getString("lat", "0");
