@@ -163,6 +163,9 @@ public class OtherWebActivity extends Activity
 				case 4:
 					title.setText(msg.obj.toString());
 					break;
+				case 5:
+					loadUrl(msg.obj.toString());
+					break;
 				}
 			}
 		};
@@ -317,7 +320,7 @@ public class OtherWebActivity extends Activity
 			} else
 			{
 				Message message = new Message();
-				message.arg1 = 2;// url
+				message.arg1 = 5;// url
 				message.obj = msg;
 				messageHandler.sendMessage(message);
 			}

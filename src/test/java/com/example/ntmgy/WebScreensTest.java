@@ -118,6 +118,13 @@ public class WebScreensTest {
 	}
 
 	@Test
+	public void otherWebOpensALinkInItsOwnPage() throws Exception {
+		Activity screen = open(OtherWebActivity.class, link("c=news&act=index")).get();
+		page(screen, "loadurl", link("c=news&act=show"));
+		assertEquals(link("c=news&act=show"), loaded(screen));
+	}
+
+	@Test
 	public void resumeRefreshesThePageByReLoadGetsRules() {
 		// link -> what the page gets when the user comes back; "reload" = WebView.reload(), null = nothing
 		String[][] rules = {
