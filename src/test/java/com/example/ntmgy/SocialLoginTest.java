@@ -167,6 +167,7 @@ public class SocialLoginTest {
 	@Test
 	public void weixinCodeAsksTheTokenAndATokenLogsInToTheShop() throws Exception {
 		// WeChat's token address is out of reach: a local proxy shows the request and then fails it
+		String closedPort = System.getProperty("https.proxyPort");
 		try (ServerSocket proxy = new ServerSocket(0)) {
 			System.setProperty("https.proxyHost", "127.0.0.1");
 			System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
@@ -186,8 +187,7 @@ public class SocialLoginTest {
 			((Handler) f.get(wx)).sendMessage(msg);
 			assertTrue(driver.runUntil(wx::isFinishing, 5000));
 		} finally {
-			System.clearProperty("https.proxyHost");
-			System.clearProperty("https.proxyPort");
+			System.setProperty("https.proxyPort", closedPort);
 		}
 		assertTrue(loggedIn());
 		assertTrue(serverLog.toString().contains("act=applogin&datatype=json&openid=WXOPENID&access_token=******&temp_uid=&logintype=appwxOauth"));
