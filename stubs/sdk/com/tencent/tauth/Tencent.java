@@ -18,7 +18,6 @@
 package com.tencent.tauth;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,9 +26,6 @@ import android.os.Bundle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Tencent {
 
 	// QQ 客户端的包名
@@ -37,9 +33,6 @@ public class Tencent {
 	private static final int REQUEST_LOGIN = 11101;
 	private static final int REQUEST_QQ_SHARE = 10103;
 	private static final int REQUEST_QZONE_SHARE = 10104;
-
-	// 等待 QQ 返回的监听（按请求码），onActivityResultData 没给监听时用它
-	private static final Map<Integer, IUiListener> waiting = new HashMap<Integer, IUiListener>();
 
 	private final String appId;
 
@@ -88,26 +81,13 @@ public class Tencent {
 		extras.putString("client_id", appId);
 		extras.putString("pkg_name", activity.getPackageName());
 		intent.putExtras(extras);
-		try {
-			activity.startActivityForResult(intent, requestCode);
-		} catch (ActivityNotFoundException e) {
-			listener.onError(new UiError(-1, "无法打开QQ", e.getMessage()));
-			return;
-		}
-		waiting.put(requestCode, listener);
+		activity.startActivityForResult(intent, requestCode);
 	}
 
 	// 把QQ返回的结果交给监听；不是登录/分享的请求码时返回 false
 	public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
 		if (requestCode != REQUEST_LOGIN && requestCode != REQUEST_QQ_SHARE && requestCode != REQUEST_QZONE_SHARE) {
 			return false;
-		}
-		IUiListener kept = waiting.remove(requestCode);
-		if (listener == null) {
-			listener = kept;
-		}
-		if (listener == null) {
-			return true;
 		}
 		if (resultCode == Activity.RESULT_CANCELED) {
 			listener.onCancel();
