@@ -68,8 +68,17 @@ public class AppDriver {
 
 	/** The next screen the app opens within maxMillis, or null. */
 	public Intent nextScreen(long maxMillis) {
+		return nextScreen(maxMillis, () -> {
+		});
+	}
+
+	/** The same, calling watch at each step, e.g. to record what a view shows on the way. */
+	public Intent nextScreen(long maxMillis, Runnable watch) {
 		Intent[] next = new Intent[1];
-		runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, maxMillis);
+		runUntil(() -> {
+			watch.run();
+			return (next[0] = shadowOf(app).getNextStartedActivity()) != null;
+		}, maxMillis);
 		return next[0];
 	}
 

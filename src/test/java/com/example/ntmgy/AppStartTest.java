@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import myapp.MyApp;
 
 import org.junit.Test;
@@ -23,6 +25,7 @@ public class AppStartTest {
 	public void launcherIntentOpensStartActivityWithItsViews() {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof MyApp);
+		assertTrue(ImageLoader.getInstance().isInited());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(StartActivity.class.getName(), launch.getComponent().getClassName());
 		StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();

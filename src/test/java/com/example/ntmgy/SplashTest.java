@@ -82,16 +82,14 @@ public class SplashTest {
 		MyViewPager pager = slides.findViewById(R.id.view_pager2);
 		assertEquals(3, pager.getAdapter().getCount());
 		List<Integer> pages = new ArrayList<>();
-		Intent[] next = new Intent[1];
-		driver.runUntil(() -> {
+		Intent next = driver.nextScreen(12000, () -> {
 			if (pages.isEmpty() || pages.get(pages.size() - 1) != pager.getCurrentItem()) {
 				pages.add(pager.getCurrentItem());
 			}
-			return (next[0] = shadowOf(driver.app).getNextStartedActivity()) != null;
-		}, 12000);
+		});
 		assertEquals(List.of(0, 1, 2), pages);
-		assertEquals(StartActivity.class.getName(), next[0].getComponent().getClassName());
-		assertEquals("1", next[0].getStringExtra("bj"));
+		assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("1", next.getStringExtra("bj"));
 	}
 
 	@Test
@@ -101,16 +99,14 @@ public class SplashTest {
 		driver.answerPermissions(true);
 		TextView badge = screen.findViewById(R.id.tv_backNum);
 		List<String> shown = new ArrayList<>();
-		Intent[] next = new Intent[1];
-		driver.runUntil(() -> {
+		Intent next = driver.nextScreen(12000, () -> {
 			if (screen.findViewById(R.id.ll_backtime).getVisibility() == View.VISIBLE
 					&& (shown.isEmpty() || !shown.get(shown.size() - 1).equals(badge.getText().toString()))) {
 				shown.add(badge.getText().toString());
 			}
-			return (next[0] = shadowOf(driver.app).getNextStartedActivity()) != null;
-		}, 12000);
+		});
 		assertEquals(List.of("3", "2", "1", "0"), shown);
-		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 	}
 
 	@Test
