@@ -1,6 +1,8 @@
 /*
  * Stand-in for the shop's web server: answers the JSON calls the app makes; keeps everything in
  * memory; sends no SMS, logs each code.
+ * It also answers WeChat's token address (/sns/oauth2/access_token), as a stand-in for that sign-in
+ * service; the test playing the WeChat app gets its auth codes from wxCode.
  * Data files (addresses.txt, img.png) are read from the folder named by the system property
  * shopserver.dir, default stubs/shopserver (the project root is the working folder).
  */
@@ -28,6 +30,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class ShopServer {
 
+	private static final String WX_APPID = "wx_stub_appid";
+	private static final String WX_SECRET = "wx_stub_secret";
+
 	public final Map<String, String> startConfig = new ConcurrentHashMap<>();
 	public final Map<String, String> codes = new ConcurrentHashMap<>();     // 手机号 -> 最近的验证码
 	public final Map<String, String> passwords = new ConcurrentHashMap<>(); // 账号(手机号) -> 密码
@@ -37,6 +42,8 @@ public class ShopServer {
 
 	private final Map<String, String> uids = new ConcurrentHashMap<>();     // 账号 -> uid
 	private final Map<String, String> sessions = new ConcurrentHashMap<>(); // logintoken -> uid
+	private final Map<String, String> wxCodes = new ConcurrentHashMap<>();   // 微信授权码 -> 微信用户
+	private final Map<String, String> wxOpenids = new ConcurrentHashMap<>(); // 微信用户 -> openid
 	private final AtomicInteger nextUid = new AtomicInteger(10001);
 	private final SecureRandom random = new SecureRandom();
 	private final HttpServer server;
@@ -75,6 +82,13 @@ public class ShopServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
+	/** 微信客户端为用户发的授权码：只能换一次 access_token */
+	public String wxCode(String user) {
+		String code = token();
+		wxCodes.put(code, user);
+		return code;
+	}
+
 	public static void main(String[] args) throws IOException {
 		ShopServer s = new ShopServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		s.start();
@@ -91,7 +105,7 @@ public class ShopServer {
 			StringBuilder log = new StringBuilder(ex.getRequestMethod() + " " + path);
 			String sep = "?";
 			for (Map.Entry<String, String> e : p.entrySet()) {
-				boolean secret = e.getKey().matches("(?i).*(password|pwd|code|token).*");
+				boolean secret = e.getKey().matches("(?i).*(password|pwd|code|token|secret).*");
 				log.append(sep).append(e.getKey()).append('=').append(secret ? "******" : e.getValue());
 				sep = "&";
 			}
@@ -110,6 +124,8 @@ public class ShopServer {
 					downloadUrl = p.get("downurl");
 				}
 				json(ex, ok(map("version", newestVersion, "downurl", downloadUrl)), null);
+			} else if (path.equals("/sns/oauth2/access_token")) {
+				wxToken(ex, p);
 			} else {
 				api(ex, path, p);
 			}
@@ -147,7 +163,7 @@ public class ShopServer {
 			return;
 		case "site&apploginlist":
 			json(ex, ok(map("login", map(
-					"wxdata", map("apiid", "wx_stub_appid", "app_secret", "wx_stub_secret"),
+					"wxdata", map("apiid", WX_APPID, "app_secret", WX_SECRET),
 					"qqdata", map("apiid", "qq_stub_appid", "app_secret", "qq_stub_secret")))), null);
 			return;
 		case "login&ajaxuser":
@@ -242,6 +258,29 @@ public class ShopServer {
 		}
 	}
 
+	/** 微信的换取access_token接口：appid、secret 是 apploginlist 给出的，code 由 wxCode 发出且未换过 */
+	private void wxToken(HttpExchange ex, Map<String, String> p) throws IOException {
+		if (!WX_APPID.equals(p.get("appid"))) {
+			json(ex, map("errcode", 40013, "errmsg", "invalid appid"), null);
+			return;
+		}
+		if (!WX_SECRET.equals(p.get("secret"))) {
+			json(ex, map("errcode", 40125, "errmsg", "invalid appsecret"), null);
+			return;
+		}
+		String user = wxCodes.remove(p.getOrDefault("code", ""));
+		if (user == null) {
+			json(ex, map("errcode", 40029, "errmsg", "invalid code"), null);
+			return;
+		}
+		json(ex, map("access_token", token(), "expires_in", 7200, "refresh_token", token(),
+				"openid", wxOpenids.computeIfAbsent(user, u -> "o" + token()), "scope", "snsapi_userinfo"), null);
+	}
+
+	private String token() {
+		return Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+	}
+
 	private boolean codeMatches(String phone, String code) {
 		String made = codes.get(phone);
 		return made != null && made.equals(code);
@@ -264,7 +303,7 @@ public class ShopServer {
 	/** 登录成功：发会话cookie，回 {"error":false,"msg":{<key>:{"uid":..,"username":..}}} */
 	private void loggedIn(HttpExchange ex, String key, String account) throws IOException {
 		String uid = uids.computeIfAbsent(account, a -> String.valueOf(nextUid.getAndIncrement()));
-		String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+		String token = token();
 		sessions.put(token, uid);
 		json(ex, ok(map(key, map("uid", uid, "username", account))), "logintoken=" + token + "; Path=/");
 	}

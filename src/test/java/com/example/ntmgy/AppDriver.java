@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.example.ntmgy.wxapi.Constants;
 import com.yanzhenjie.permission.PermissionActivity;
 
 import java.time.Duration;
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import shopserver.ShopServer;
 
-/** Plays Android's and the user's part: starts the stub shop server, launches, answers permissions, runs the looper. */
+/** Plays Android's and the user's part: starts the stub shop server (also WeChat's token service), launches, answers permissions, runs the looper. */
 public class AppDriver {
 
 	public final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
@@ -29,6 +30,7 @@ public class AppDriver {
 		server = new ShopServer(0);
 		server.start();
 		app.setBaseUrl(server.baseUrl());
+		Constants.API_URL = server.baseUrl(); // WeChat's token address: the stub server stands in for it
 	}
 
 	public StartActivity launch() {

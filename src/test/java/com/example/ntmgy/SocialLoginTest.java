@@ -20,18 +20,12 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -143,7 +137,7 @@ public class SocialLoginTest {
 	}
 
 	@Test
-	public void weixinSendsSendAuthWithTheLoadedAppId() {
+	public void weixinLoginFromTheLoginScreenGetsATokenAndLogsInToTheShop() {
 		install("com.tencent.mm");
 		login.findViewById(R.id.weixin).performClick();
 		Intent toWX = shadowOf(driver.app).getNextStartedActivity();
@@ -152,6 +146,24 @@ public class SocialLoginTest {
 		assertEquals("wx_stub_appid", toWX.getStringExtra("_wxapi_appid"));
 		assertEquals("snsapi_userinfo", toWX.getStringExtra("_wxapi_sendauth_req_scope"));
 		assertEquals("wechat_sdk_demo_test", toWX.getStringExtra("_wxapi_sendauth_req_state"));
+
+		WXEntryActivity wx = wxAnswers(auth(BaseResp.ErrCode.ERR_OK, driver.server.wxCode("alice")));
+		assertTrue(driver.runUntil(wx::isFinishing, 5000));
+		assertTrue(loggedIn());
+		assertTrue(serverLog.toString().contains("/sns/oauth2/access_token?appid=wx_stub_appid&secret=******&code=******&grant_type=authorization_code"));
+		assertTrue(serverLog.toString().contains("&temp_uid=&logintype=appwxOauth"));
+		assertTrue(driver.runUntil(() -> toMain.contains(76) && login.isFinishing(), 2000));
+	}
+
+	@Test
+	public void weixinCodeTheTokenServiceRefusesLeavesTheUserLoggedOut() {
+		WXEntryActivity wx = wxAnswers(auth(BaseResp.ErrCode.ERR_OK, "NOT_ISSUED"));
+		assertTrue(driver.runUntil(() -> serverLog.toString().contains("openid=null"), 5000));
+		String error = driver.app.getString(R.string.user_login_error);
+		assertTrue(driver.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 2000));
+		assertFalse(loggedIn());
+		assertFalse(wx.isFinishing());
+		assertFalse(toMain.contains(76));
 	}
 
 	@Test
@@ -162,35 +174,5 @@ public class SocialLoginTest {
 		assertTrue(wxAnswers(new SendMessageToWX.Resp()).isFinishing());
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(loggedIn());
-	}
-
-	@Test
-	public void weixinCodeAsksTheTokenAndATokenLogsInToTheShop() throws Exception {
-		// WeChat's token address is out of reach: a local proxy shows the request and then fails it
-		String closedPort = System.getProperty("https.proxyPort");
-		try (ServerSocket proxy = new ServerSocket(0)) {
-			System.setProperty("https.proxyHost", "127.0.0.1");
-			System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
-			WXEntryActivity wx = wxAnswers(auth(BaseResp.ErrCode.ERR_OK, "WXCODE"));
-			proxy.setSoTimeout(5000);
-			try (Socket s = proxy.accept()) {
-				assertEquals("CONNECT api.weixin.qq.com:443 HTTP/1.1",
-						new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
-			}
-			assertFalse(wx.isFinishing());
-
-			Field f = WXEntryActivity.class.getDeclaredField("handler");
-			f.setAccessible(true);
-			Message msg = new Message();
-			msg.arg1 = 2;
-			msg.obj = new JSONObject("{\"access_token\":\"AT\",\"expires_in\":\"7200\",\"refresh_token\":\"RT\",\"openid\":\"WXOPENID\",\"scope\":\"snsapi_userinfo\"}");
-			((Handler) f.get(wx)).sendMessage(msg);
-			assertTrue(driver.runUntil(wx::isFinishing, 5000));
-		} finally {
-			System.setProperty("https.proxyPort", closedPort);
-		}
-		assertTrue(loggedIn());
-		assertTrue(serverLog.toString().contains("act=applogin&datatype=json&openid=WXOPENID&access_token=******&temp_uid=&logintype=appwxOauth"));
-		assertTrue(driver.runUntil(() -> toMain.contains(76) && login.isFinishing(), 2000));
 	}
 }

@@ -204,7 +204,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	private void getWXHttpData() {
-		final String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + m.getWXapiid() + "&secret="
+		final String url = Constants.API_URL + "/sns/oauth2/access_token?appid=" + m.getWXapiid() + "&secret="
 				+ m.getWXapp_secret() + "&code=" + code + "&grant_type=authorization_code";
 		// the URL carries the app secret, so only the app id is logged
 		Log.e("getWXHttpData(", "appid=" + m.getWXapiid());
