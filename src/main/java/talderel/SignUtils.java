@@ -1,10 +1,11 @@
 package talderel;
 
+import android.util.Base64;
+
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Base64;
 
 public class SignUtils {
 
@@ -18,7 +19,7 @@ public class SignUtils {
 	public static String sign(String content, String privateKey) {
 		try {
 			PKCS8EncodedKeySpec priPKCS8 = new PKCS8EncodedKeySpec(
-					Base64.getMimeDecoder().decode(privateKey));
+					Base64.decode(privateKey, Base64.DEFAULT));
 			KeyFactory keyf = KeyFactory.getInstance(ALGORITHM);
 			PrivateKey priKey = keyf.generatePrivate(priPKCS8);
 
@@ -27,7 +28,7 @@ public class SignUtils {
 			signature.update(content.getBytes(DEFAULT_CHARSET));
 
 			byte[] signed = signature.sign();
-			return Base64.getEncoder().encodeToString(signed);
+			return Base64.encodeToString(signed, Base64.NO_WRAP);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
