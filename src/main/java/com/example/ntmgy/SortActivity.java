@@ -36,7 +36,7 @@ import utils.SystemStatusManager;
 @SuppressLint({ "SetJavaScriptEnabled", "HandlerLeak" })
 public class SortActivity extends Activity {
 
-	public static Handler h;// 微信支付结果：88成功，89失败
+	public static Handler h;// 微信支付结束：88、89 刷新订单页（结果由 WXPayEntryActivity 提示）
 
 	private Handler handler;
 	private WebView webView;
@@ -113,12 +113,8 @@ public class SortActivity extends Activity {
 				case 5:// 本页打开url
 					webView.loadUrl(msg.obj.toString());
 					break;
-				case 88:// 微信支付成功，刷新订单状态
-					Toast.makeText(context, "支付成功", Toast.LENGTH_SHORT).show();
-					webView.loadUrl(webLink);
-					break;
-				case 89:// 微信支付失败
-					Toast.makeText(context, "支付失败", Toast.LENGTH_SHORT).show();
+				case 88:// 微信支付结束，刷新订单状态
+				case 89:
 					webView.loadUrl(webLink);
 					break;
 				case 700:// 定位信息传回网页
@@ -167,6 +163,34 @@ public class SortActivity extends Activity {
 		@JavascriptInterface
 		public void telphone(String phone) {
 			startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone)));
+		}
+
+		@JavascriptInterface
+		public void goLogin(String gourl) {
+			Intent intent = new Intent(context, LoginActivity.class);
+			intent.putExtra("gourl", gourl);
+			startActivity(intent);
+		}
+
+		@JavascriptInterface
+		public void loading(String msg) {
+		}
+
+		@JavascriptInterface
+		public void loading() {
+		}
+
+		@JavascriptInterface
+		public void hideloading(String msg) {
+		}
+
+		@JavascriptInterface
+		public void remind(String msg, String msg2, String funcname, String data) {
+		}
+
+		@JavascriptInterface
+		public void Log(String msgcontent) {
+			Log.e("操作日至", msgcontent);
 		}
 
 		@JavascriptInterface

@@ -17,7 +17,6 @@ import android.widget.PopupWindow;
 import com.example.ntmgy.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -51,28 +50,27 @@ public class PayShareTest {
 	}
 
 	@Test
-	public void weChatPayResultShowsDialogAndToastAndTellsTheOrderScreen() {
+	public void weChatPayResultShowsDialogAndToastAndTheOrderScreenReloadsWithoutClaimingAnOutcome() {
 		SortActivity order = open(SortActivity.class, "c=site&act=gotopay");
 		String orderLink = loaded(order);
-		// errCode, what WXPayEntryActivity toasts, what SortActivity toasts on 88 / 89
-		String[][] cases = { { "0", "支付成功", "支付成功" }, { "-1", "未知错误", "支付失败" } };
+		// errCode and what WXPayEntryActivity toasts; SortActivity (88 / 89) adds no toast of its own
+		String[][] cases = { { "0", "支付成功" }, { "-1", "未知错误" }, { "-2", "支付已取消" } };
 		for (String[] c : cases) {
 			web(order).loadUrl("javascript:gotopay()"); // the page moved on while WeChat was paying
+			ShadowToast.reset();
 			PayResp resp = new PayResp();
 			resp.errCode = Integer.parseInt(c[0]);
 			Bundle answer = new Bundle();
 			resp.toBundle(answer);
-			List<String> toasts = new ArrayList<>();
 			WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class,
 					new Intent(driver.app, WXPayEntryActivity.class).putExtras(answer)).create().get();
-			toasts.add(ShadowToast.getTextOfLatestToast());
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(dialog.isShowing());
 			assertEquals("提示 微信支付结果" + c[0], shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage());
 			assertTrue(pay.isFinishing());
 			driver.runUntil(() -> false, 100); // SortActivity.h gets 88 or 89
-			toasts.add(ShadowToast.getTextOfLatestToast());
-			assertEquals(List.of(c[1], c[2]), toasts);
+			assertEquals(1, ShadowToast.shownToastCount());
+			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 			assertEquals(orderLink, loaded(order)); // the order page reloads
 		}
 	}
