@@ -37,6 +37,7 @@ public class ShopServer {
 	public final Map<String, String> codes = new ConcurrentHashMap<>();     // 手机号 -> 最近的验证码
 	public final Map<String, String> passwords = new ConcurrentHashMap<>(); // 账号(手机号) -> 密码
 	public final Map<String, String> pushIds = new ConcurrentHashMap<>();   // uid -> 个推ID
+	public final Map<String, Integer> carts = new ConcurrentHashMap<>();    // logintoken（未登录为空） -> 购物车商品数
 	public volatile int newestVersion = 1;
 	public volatile String downloadUrl;
 
@@ -124,6 +125,9 @@ public class ShopServer {
 					downloadUrl = p.get("downurl");
 				}
 				json(ex, ok(map("version", newestVersion, "downurl", downloadUrl)), null);
+			} else if (path.equals("/admin/cart")) {
+				carts.put(p.getOrDefault("logintoken", ""), Integer.parseInt(p.getOrDefault("goods", "0")));
+				json(ex, new TreeMap<>(carts), null);
 			} else if (path.equals("/sns/oauth2/access_token")) {
 				wxToken(ex, p);
 			} else {
@@ -247,8 +251,8 @@ public class ShopServer {
 			return;
 		}
 		case "market&ajaxshowmarketcart":
-			// 购物车总是空的；调用方在 "1" 时显示“编辑”按钮，"0" 时隐藏
-			json(ex, ok(map("is_cart_empty", "0")), null);
+			// 调用方在 "1" 时显示“编辑”按钮，"0" 时隐藏：本会话的购物车有商品时回 "1"
+			json(ex, ok(map("is_cart_empty", carts.getOrDefault(cookie(ex, "logintoken"), 0) > 0 ? "1" : "0")), null);
 			return;
 		default:
 			String uid = sessions.get(cookie(ex, "logintoken"));

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.baidu.location.service.Util;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -118,6 +119,20 @@ public class WebScreensTest {
 	}
 
 	@Test
+	public void sortPageAnswersItsSiblingsCallsAndGoLoginOpensLoginWithTheGourl() throws Exception {
+		Activity sort = open(SortActivity.class, link("c=site&act=gotopay")).get();
+		List<String> calls = new ArrayList<>();
+		for (Method m : shadowOf(web(sort)).getJavascriptInterface("gho2o").getClass().getDeclaredMethods()) {
+			calls.add(m.getName());
+		}
+		assertTrue(calls.toString(), calls.containsAll(List.of("goLogin", "loading", "hideloading", "remind", "Log")));
+		page(sort, "goLogin", link("c=user_center&act=orderdet"));
+		Intent login = shadowOf(driver.app).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(link("c=user_center&act=orderdet"), login.getStringExtra("gourl"));
+	}
+
+	@Test
 	public void otherWebOpensALinkInItsOwnPage() throws Exception {
 		Activity screen = open(OtherWebActivity.class, link("c=news&act=index")).get();
 		page(screen, "loadurl", link("c=news&act=show"));
@@ -152,14 +167,17 @@ public class WebScreensTest {
 		String cart = link("c=market&act=h5ajaxcartmarket");
 		CarActivity car = open(CarActivity.class, cart).get();
 		TextView carEdit = car.findViewById(R.id.delete);
+		// the page finished loading: the app asks the server about this session's cart; an empty one hides the button
+		shadowOf(web(car)).getWebViewClient().onPageFinished(web(car), cart);
+		assertTrue(driver.runUntil(() -> carEdit.getVisibility() == View.GONE, 5000));
+		driver.server.carts.put("", 2); // the visitor put two goods in the cart
+		shadowOf(web(car)).getWebViewClient().onPageFinished(web(car), cart);
+		assertTrue(driver.runUntil(() -> carEdit.getVisibility() == View.VISIBLE, 5000));
 		tap(carEdit);
 		assertEquals("完成", carEdit.getText().toString());
 		assertEquals("javascript:marketcartEdit()", loaded(car));
 		tap(carEdit);
 		assertEquals("编辑", carEdit.getText().toString());
-		// the page finished loading: the app asks the server whether the cart is empty; "0" hides the button
-		shadowOf(web(car)).getWebViewClient().onPageFinished(web(car), cart);
-		assertTrue(driver.runUntil(() -> carEdit.getVisibility() == View.GONE, 5000));
 
 		CollectActivity collect = open(CollectActivity.class, link("c=user_collect&act=collect")).get();
 		TextView edit = collect.findViewById(R.id.delete);
