@@ -244,6 +244,7 @@ public class StartActivity extends Activity {
                 .rationale(new RationaleListener() {
                     @Override
                     public void showRequestPermissionRationale(int requestCode, Rationale rationale) {
+                        rationale.resume();
                     }
                 }).callback(new PermissionListener() {
             @Override

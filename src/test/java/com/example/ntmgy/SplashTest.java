@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -127,6 +128,17 @@ public class SplashTest {
 		driver.answerPermissions(false);
 		assertEquals("获取权限失败，请在设置授权管理中开启相关权限！", ShadowToast.getTextOfLatestToast());
 		assertNull(driver.nextScreen(5000));
+	}
+
+	@Test
+	public void afterOneDenialTheNextLaunchAsksAgainAndAllowingOpensMain() {
+		driver.launch();
+		driver.answerPermissions(false);
+		// Android now says a rationale is due, so AndPermission asks StartActivity's rationale listener
+		shadowOf(driver.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
+		driver.launch();
+		driver.answerPermissions(true);
+		assertEquals(MainActivity.class.getName(), driver.nextScreen(8000).getComponent().getClassName()); // after the ad
 	}
 
 	@Test
