@@ -256,8 +256,11 @@ public class MyApp extends Application {
 		// Each ';'-separated piece is set as its own cookie. Example: "a=1;b=2" sets "a=1;" and
 		// "b=2;". split drops trailing empty pieces, so a trailing ';' adds nothing.
 		String[] locations=locaitonCookies.split(";");
-		for(int i=0;i<locations.length;i++){
-			cookieManager.setCookie(url, locations[i]+";");
+		// Only the shop's own pages get its cookies; a page of another site gets none.
+		if(url.startsWith(getBaseUrl()+"/")){
+			for(int i=0;i<locations.length;i++){
+				cookieManager.setCookie(url, locations[i]+";");
+			}
 		}
 		CookieSyncManager.getInstance().sync();
 		
