@@ -158,7 +158,7 @@ public class CarActivity extends Activity {
 				case 700:
 					webView.loadUrl("javascript:ghgetLoalcation('"
 							+ app.getLat() + "','" + app.getLng() + "','"
-							+ app.getMapName()+ "')");
+							+ app.getMapName().replace("\\", "\\\\").replace("'", "\\'")+ "')");
 					break;
 				case 9579:
 					// 返回上一步
@@ -186,7 +186,7 @@ public class CarActivity extends Activity {
 		 //------拨打电话------//
 		 @JavascriptInterface
 		 public void telphone(String phone){
-			 Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+phone));
+			 Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+phone));
 			 startActivity(intent);
 		 }
 		 
@@ -276,7 +276,8 @@ public class CarActivity extends Activity {
 		@JavascriptInterface
 		public void goshop(String shopid, String shoptype, String shopname,
 				String goshop) {
-			Intent intent = new Intent(); // 这里是创建一个新的Intent
+			Intent intent = new Intent(context, SortActivity.class); // 这里是创建一个新的Intent
+			intent.putExtra("loadurl", goshop);
 			intent.putExtra("shopid", shopid);
 			intent.putExtra("shopname", shopname);
 			intent.putExtra("shoptype", shoptype);

@@ -180,7 +180,7 @@ public class CollectActivity extends Activity {
 				case 5: loadUrl(msg.obj.toString());
 					break;
 				case 700:
-					webView.loadUrl("javascript:ghgetLoalcation('"+app.getLat()+"','"+app.getLng()+"','"+app.getMapName()+"')");
+					webView.loadUrl("javascript:ghgetLoalcation('"+app.getLat()+"','"+app.getLng()+"','"+app.getMapName().replace("\\", "\\\\").replace("'", "\\'")+"')");
 					break;
 				case 9579://回退
                     if (webView.canGoBack()) {
@@ -268,7 +268,7 @@ public class CollectActivity extends Activity {
 		 }
 		@JavascriptInterface
 		public void telphone(String phone) {
-			Intent intent=new Intent(Intent.ACTION_CALL,Uri.parse("tel:"+phone));
+			Intent intent=new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+phone));
 			startActivity(intent);
 		}
 		@JavascriptInterface
@@ -286,7 +286,8 @@ public class CollectActivity extends Activity {
 		@SuppressWarnings("unused")
 		@JavascriptInterface
 		public void goshop(String shopid,String shoptype,String shopname,String goshop){
-			Intent intent =new Intent();
+			Intent intent =new Intent(context, SortActivity.class);
+			intent.putExtra("loadurl", goshop);
 			intent.putExtra("shopid", shopid);
 			intent.putExtra("shopname", shopname);
 			intent.putExtra("shoptype", shoptype);

@@ -154,7 +154,7 @@ public class FlowerActivity extends Activity {
 				switch (msg.arg1) {
 					case 700:
 						// 把定位信息回传给页面
-						webView.loadUrl("javascript:ghgetLoalcation('" + app.getLat() + "','" + app.getLng() + "','"+app.getMapName()+"')");
+						webView.loadUrl("javascript:ghgetLoalcation('" + app.getLat() + "','" + app.getLng() + "','"+app.getMapName().replace("\\", "\\\\").replace("'", "\\'")+"')");
 						break;
 					case 2:
 						String funck = msg.obj.toString();
@@ -209,7 +209,7 @@ public class FlowerActivity extends Activity {
 		// 拨打电话
 		@JavascriptInterface
 		public void telphone(String phone) {
-			Intent it = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+phone));
+			Intent it = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+phone));
 			startActivity(it);
 		}
 
@@ -231,7 +231,8 @@ public class FlowerActivity extends Activity {
 						   String goshop) {
 
 			Intent next;
-			next = new Intent();
+			next = new Intent(context, SortActivity.class);
+			next.putExtra("loadurl",goshop);
 			next.putExtra("shopid",shopid);
 			next.putExtra("shopname",shopname);
 			next.putExtra("shoptype",shoptype);

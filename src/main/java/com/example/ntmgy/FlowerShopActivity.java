@@ -222,7 +222,7 @@ public class FlowerShopActivity extends Activity {
                     case 700:
 
                         webView.loadUrl("javascript:ghgetLoalcation('" + app.getLat() + "','" + app.getLng() + "','"
-                                + app.getMapName() + "')");
+                                + app.getMapName().replace("\\", "\\\\").replace("'", "\\'") + "')");
 
                         break;
                     case 2:
@@ -294,7 +294,7 @@ public class FlowerShopActivity extends Activity {
 
         @JavascriptInterface
         public void telphone(String phone) {
-            Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone));
+            Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + phone));
             startActivity(intent);
         }
 
@@ -431,7 +431,8 @@ public class FlowerShopActivity extends Activity {
 
         @JavascriptInterface
         public void goshop(String shopid, String shoptype, String shopname, String goshop) {
-            Intent intent = new Intent();
+            Intent intent = new Intent(context, SortActivity.class);
+            intent.putExtra("loadurl", goshop);
             intent.putExtra("shopid", shopid);
             intent.putExtra("shopname", shopname);
             intent.putExtra("shoptype", shoptype);

@@ -140,7 +140,7 @@ public class KtvActivity extends Activity {
 				case 700:
 					webView.loadUrl("javascript:ghgetLoalcation('"
 							+ app.getLat() + "','" + app.getLng() + "','"
-							+ app.getMapName() + "')");
+							+ app.getMapName().replace("\\", "\\\\").replace("'", "\\'") + "')");
 					break;
 
 				}
@@ -192,7 +192,7 @@ public class KtvActivity extends Activity {
 		@JavascriptInterface
 		public void telphone(String phone) {
 			Log.e("telphone", phone);
-			Intent callIntent = new Intent(Intent.ACTION_CALL,
+			Intent callIntent = new Intent(Intent.ACTION_DIAL,
 					Uri.parse("tel:" + phone));
 			startActivity(callIntent);
 		}

@@ -134,7 +134,7 @@ public class LifeServiceActivity extends Activity {
 				case 700:
 					webView.loadUrl("javascript:ghgetLoalcation('"
 							+ app.getLat() + "','" + app.getLng() + "','"
-							+ app.getMapName() + "')");
+							+ app.getMapName().replace("\\", "\\\\").replace("'", "\\'") + "')");
 					break;
 				case 9579:
 					if (webView.canGoBack()) {
@@ -216,7 +216,7 @@ public class LifeServiceActivity extends Activity {
 
 		@JavascriptInterface
 		public void telphone(String phone) {
-			Intent intent = new Intent("android.intent.action.CALL",
+			Intent intent = new Intent("android.intent.action.DIAL",
 					Uri.parse("tel:" + phone));
 			startActivity(intent);
 		}
@@ -251,7 +251,8 @@ public class LifeServiceActivity extends Activity {
 		@JavascriptInterface
 		public void goshop(String shopid, String shoptype, String shopname,
 				String goshop) {
-			Intent intent = new Intent();
+			Intent intent = new Intent(context, SortActivity.class);
+			intent.putExtra("loadurl", goshop);
 			intent.putExtra("shopid", shopid);
 			intent.putExtra("shopname", shopname);
 			intent.putExtra("shoptype", shoptype);

@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
 				case 700:
 					webView.loadUrl("javascript:ghgetLoalcation('"
 							+ app.getLat() + "','" + app.getLng() + "','"
-							+ app.getMapName() + "')");
+							+ app.getMapName().replace("\\", "\\\\").replace("'", "\\'") + "')");
 					break;
 				}
 			}
@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
 		@JavascriptInterface
 		public void telphone(String phone) {
 			Log.e("telphone", phone);
-			Intent in = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
+			Intent in = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
 			startActivity(in);
 		}
 

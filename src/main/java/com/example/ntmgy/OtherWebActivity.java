@@ -158,7 +158,7 @@ public class OtherWebActivity extends Activity
 
 				case 700:// 获取参数信息传回到webview里面
 					webView.loadUrl("javascript:ghgetLoalcation('" + app.getLat() + "','" + app.getLng() + "','"
-							+ app.getMapName() + "')");
+							+ app.getMapName().replace("\\", "\\\\").replace("'", "\\'") + "')");
 					break;
 				case 4:
 					title.setText(msg.obj.toString());
@@ -247,7 +247,7 @@ public class OtherWebActivity extends Activity
 		@JavascriptInterface
 		public void telphone(String phone)
 		{
-			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
 			startActivity(intent);
 		}
 
@@ -333,7 +333,8 @@ public class OtherWebActivity extends Activity
 		@JavascriptInterface
 		public void goshop(String shopid, String shoptype, String shopname, String goshop)
 		{
-			Intent intent = new Intent();
+			Intent intent = new Intent(context, SortActivity.class);
+			intent.putExtra("loadurl", goshop);
 			intent.putExtra("shopid", shopid);
 			intent.putExtra("shopname", shopname);
 			intent.putExtra("shoptype", shoptype);

@@ -185,7 +185,7 @@ public class PingJiaActivity extends Activity
 
 				case 700:// 获取参数信息传回到webview里面
 					webView.loadUrl("javascript:ghgetLoalcation('" + app.getLat() + "','" + app.getLng() + "','"
-							+ app.getMapName() + "')");
+							+ app.getMapName().replace("\\", "\\\\").replace("'", "\\'") + "')");
 					break;
 				case 4:
 					title.setText(msg.obj.toString());
@@ -285,7 +285,7 @@ public class PingJiaActivity extends Activity
 		@JavascriptInterface
 		public void telphone(String phone)
 		{
-			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
 			startActivity(intent);
 		}
 
@@ -337,7 +337,8 @@ public class PingJiaActivity extends Activity
 		@JavascriptInterface
 		public void goshop(String shopid, String shoptype, String shopname, String goshop)
 		{
-			Intent intent = new Intent();
+			Intent intent = new Intent(context, SortActivity.class);
+			intent.putExtra("loadurl", goshop);
 			intent.putExtra("shopid", shopid);
 			intent.putExtra("shopname", shopname);
 			intent.putExtra("shoptype", shoptype);

@@ -136,7 +136,7 @@ public class SearchActivity extends Activity {
 					case 4: 
 						loadUrl(msg.obj.toString());break;
 					case 700:
-						webView.loadUrl("javascript:ghgetLoalcation('"+app.getLat()+"','"+app.getLng()+"','"+app.getMapName()+"')");		
+						webView.loadUrl("javascript:ghgetLoalcation('"+app.getLat()+"','"+app.getLng()+"','"+app.getMapName().replace("\\", "\\\\").replace("'", "\\'")+"')");		
 						break;
 					case 9579:
 						if(webView.canGoBack()) 
@@ -210,7 +210,7 @@ public class SearchActivity extends Activity {
 		public void telphone(String phone)
 		{
 			Log.e("telphone",phone);
-			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+phone));
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+phone));
 			startActivity(intent);
 		}
 		@JavascriptInterface

@@ -122,7 +122,7 @@ public class ServiceActivity extends Activity {
 					webView.loadUrl("javascript:" + funck + "()");
 					break;
 				case 700:
-					webView.loadUrl("javascript:ghgetLoalcation('"+app.getLat()+"','"+app.getLng()+"','"+app.getMapName()+"')");
+					webView.loadUrl("javascript:ghgetLoalcation('"+app.getLat()+"','"+app.getLng()+"','"+app.getMapName().replace("\\", "\\\\").replace("'", "\\'")+"')");
 					break;
 				case 9579:
 					if (webView.canGoBack()) {
@@ -172,7 +172,7 @@ public class ServiceActivity extends Activity {
 
 		@JavascriptInterface
 		public void telphone(String phone) {
-			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ phone));
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+ phone));
 			startActivity(intent);
 		}
 
@@ -225,7 +225,8 @@ public class ServiceActivity extends Activity {
 
 		@JavascriptInterface
 		public void goshop(String shopid, String shoptype, String shopname, String goshop) {
-			Intent intent = new Intent();
+			Intent intent = new Intent(context, SortActivity.class);
+			intent.putExtra("loadurl", goshop);
 			intent.putExtra("shopid", shopid);
 			intent.putExtra("shopname", shopname);
 			intent.putExtra("shoptype", shoptype);

@@ -142,7 +142,7 @@ public class ServiceShopActivity extends Activity {
 					webView.loadUrl("javascript:" + funck + "()");
 					break;
 				case 700:
-					webView.loadUrl("javascript:ghgetLoalcation('"+app.getLat()+"','"+app.getLng()+"','"+app.getMapName()+"')");
+					webView.loadUrl("javascript:ghgetLoalcation('"+app.getLat()+"','"+app.getLng()+"','"+app.getMapName().replace("\\", "\\\\").replace("'", "\\'")+"')");
 					break;
 				case 9579:
 					if (webView.canGoBack()) {
@@ -185,7 +185,7 @@ public class ServiceShopActivity extends Activity {
 
 		@JavascriptInterface
 		public void telphone(String phone) {
-			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+ phone));
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+ phone));
 			startActivity(intent);
 		}
 
@@ -238,7 +238,8 @@ public class ServiceShopActivity extends Activity {
 
 		@JavascriptInterface
 		public void goshop(String shopid, String shoptype, String shopname, String goshop) {
-			Intent intent = new Intent();
+			Intent intent = new Intent(context, SortActivity.class);
+			intent.putExtra("loadurl", goshop);
 			intent.putExtra("shopid", shopid);
 			intent.putExtra("shopname", shopname);
 			intent.putExtra("shoptype", shoptype);

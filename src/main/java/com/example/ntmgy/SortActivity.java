@@ -119,7 +119,7 @@ public class SortActivity extends Activity {
 					break;
 				case 700:// 定位信息传回网页
 					webView.loadUrl("javascript:ghgetLoalcation('" + app.getLat() + "','" + app.getLng() + "','"
-							+ app.getMapName() + "')");
+							+ app.getMapName().replace("\\", "\\\\").replace("'", "\\'") + "')");
 					break;
 				case 9579:// 返回上一级页面
 					if (webView.canGoBack()) {
@@ -162,7 +162,7 @@ public class SortActivity extends Activity {
 
 		@JavascriptInterface
 		public void telphone(String phone) {
-			startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone)));
+			startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
 		}
 
 		@JavascriptInterface

@@ -156,7 +156,7 @@ public class TongChengActivity extends Activity {
 				super.handleMessage(msg);
 				switch(msg.arg1){
 				case 700:
-					webView.loadUrl("javascript:ghgetLoalcation('"+app.getLat()+"',"+"'"+app.getLng()+"','"+app.getMapName()+"')");
+					webView.loadUrl("javascript:ghgetLoalcation('"+app.getLat()+"',"+"'"+app.getLng()+"','"+app.getMapName().replace("\\", "\\\\").replace("'", "\\'")+"')");
 					break;
 				case 2:
 					String funck=msg.obj.toString();
@@ -254,7 +254,7 @@ public class TongChengActivity extends Activity {
 		@JavascriptInterface
 		public void telphone(String phone) {
 			Log.e("telphone", phone);
-			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
 					+ phone));
 			startActivity(intent);
 		}

@@ -53,6 +53,7 @@ public class UserCenterActivity extends Activity {
 	private TextView title;
 	private boolean checkresum;
 	public static Handler h;
+	private Handler handler; // this screen's own: a second user center replaces h
 	private ImageView close;
 
 	@Override
@@ -126,7 +127,7 @@ public class UserCenterActivity extends Activity {
 	 * 设置各种action对应的event
 	 */
 	private void setHandler() {
-		h = new Handler() {
+		h = handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -134,7 +135,7 @@ public class UserCenterActivity extends Activity {
 				case 700:
 					webView.loadUrl("javascript:ghgetLoalcation('"
 							+ app.getLat() + "'," + "'" + app.getLng() + "','"
-							+ app.getMapName() + "')");
+							+ app.getMapName().replace("\\", "\\\\").replace("'", "\\'") + "')");
 					break;
 				case 2:
 					finish();
@@ -201,6 +202,14 @@ public class UserCenterActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (h == handler) {
+			h = null;
+		}
+	}
+
 	private final class Waimairenjsobj {
 
 		@JavascriptInterface
@@ -208,7 +217,7 @@ public class UserCenterActivity extends Activity {
 			Log.e("chromium", "xxx---------getAppLocationInfo");
 			Message message = new Message();
 			message.arg1 = 700;
-			h.sendMessage(message);
+			handler.sendMessage(message);
 		}
 
 		/**
@@ -219,7 +228,7 @@ public class UserCenterActivity extends Activity {
 			Message message = new Message();
 			message.arg1 = 600;
 			message.obj = phone;
-			h.sendMessage(message);
+			handler.sendMessage(message);
 
 		}
 
@@ -231,7 +240,7 @@ public class UserCenterActivity extends Activity {
 			Message message = new Message();
 			message.arg1 = 4;
 			message.obj = titilename;
-			h.sendMessage(message);
+			handler.sendMessage(message);
 		}
 
 		/**
@@ -239,7 +248,7 @@ public class UserCenterActivity extends Activity {
 		 */
 		@JavascriptInterface
 		public void telphone(String phone) {
-			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
 					+ phone));
 			startActivity(intent);
 		}
@@ -270,7 +279,7 @@ public class UserCenterActivity extends Activity {
 									Message message = new Message();
 									message.arg1 = 3;
 									message.obj = rebackfun;
-									h.sendMessage(message);
+									handler.sendMessage(message);
 								}
 							})
 					.setNegativeButton("取消",
@@ -289,7 +298,8 @@ public class UserCenterActivity extends Activity {
 		@JavascriptInterface
 		public void goshop(String shopid, String shoptype, String shopname,
 				String goshop) {
-			Intent intent = new Intent();
+			Intent intent = new Intent(context, SortActivity.class);
+			intent.putExtra("loadurl", goshop);
 			intent.putExtra("shopid", shopid);
 			intent.putExtra("shopname", shopname);
 			intent.putExtra("shoptype", shoptype);
@@ -315,7 +325,7 @@ public class UserCenterActivity extends Activity {
 			Message message = new Message();
 			message.arg1 = 9579;
 
-			h.sendMessage(message);
+			handler.sendMessage(message);
 
 		}
 
@@ -405,7 +415,7 @@ public class UserCenterActivity extends Activity {
 					Message message = new Message();
 					message.arg1 = 5;
 					message.obj = url;
-					h.sendMessage(message);
+					handler.sendMessage(message);
 				}
 			}
 

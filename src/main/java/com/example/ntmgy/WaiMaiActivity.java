@@ -161,7 +161,7 @@ public class WaiMaiActivity extends Activity {
 					break;
 				case 700:
 					Log.e("eeeeeeee",app.getMapName());
-					webView.loadUrl("javascript:ghgetLoalcation('"+ app.getLat() + "','" + app.getLng() + "','" + app.getMapName() + "')");
+					webView.loadUrl("javascript:ghgetLoalcation('"+ app.getLat() + "','" + app.getLng() + "','" + app.getMapName().replace("\\", "\\\\").replace("'", "\\'") + "')");
 							
 					break;
 				case 1:
@@ -259,7 +259,8 @@ public class WaiMaiActivity extends Activity {
 	    }
 	     @JavascriptInterface
 	     public void goshop(String shopid,String shoptype,String shopname,String goshop){
-	    	 Intent intent=new Intent();
+	    	 Intent intent=new Intent(context, SortActivity.class);
+	    	 intent.putExtra("loadurl",goshop);
 	    	 intent.putExtra("shopid",shopid);
 	    	 intent.putExtra("shopname",shopname);
 	    	 intent.putExtra("shoptype",shoptype);

@@ -197,7 +197,7 @@ public class YetOrderActivity extends Activity {
 				case 700:
 					webView.loadUrl("javascript:ghgetLoalcation('"
 							+ app.getLat() + "','" + app.getLng() + "','"
-							+ app.getMapName() + "')");
+							+ app.getMapName().replace("\\", "\\\\").replace("'", "\\'") + "')");
 					break;
 
 				default:
@@ -362,7 +362,7 @@ public class YetOrderActivity extends Activity {
 
 		@JavascriptInterface
 		public void telphone(String phone) {
-			Intent intent = new Intent("android.intent.action.CALL",
+			Intent intent = new Intent("android.intent.action.DIAL",
 					Uri.parse("tel:" + phone));
 			startActivity(intent);
 		}
@@ -402,7 +402,8 @@ public class YetOrderActivity extends Activity {
 		@JavascriptInterface
 		public void goshop(String shopid, String shoptype, String shopname,
 				String goshop) {
-			Intent intent = new Intent();
+			Intent intent = new Intent(context, SortActivity.class);
+			intent.putExtra("loadurl", goshop);
 			intent.putExtra("shopid", shopid);
 			intent.putExtra("shopname", shopname);
 			intent.putExtra("shoptype", shoptype);

@@ -117,6 +117,10 @@ public class HomeTest {
 		driver.app.setMapName("岳麓区");
 		page(web(home), "getAppLocationInfo");
 		assertEquals("javascript:ghgetLoalcation('28.2','112.9','岳麓区')", lastPage(home));
+
+		page(web(home), "telphone", "10086");
+		Intent dial = shadowOf(driver.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL + " tel:10086", dial.getAction() + " " + dial.getDataString()); // the user calls
 	}
 
 	@Test

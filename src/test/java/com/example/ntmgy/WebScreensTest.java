@@ -119,6 +119,48 @@ public class WebScreensTest {
 	}
 
 	@Test
+	public void bridgeLeavesTheCallToTheUserAndOpensAShopInAWebScreen() throws Exception {
+		List<Class<? extends Activity>> screens = List.of(CarActivity.class, KtvActivity.class, CollectActivity.class,
+				PingJiaActivity.class, FlowerActivity.class, LifeServiceActivity.class, ServiceShopActivity.class,
+				SearchActivity.class, WaiMaiActivity.class, ServiceActivity.class, FlowerShopActivity.class,
+				YetOrderActivity.class, TongChengActivity.class, UserCenterActivity.class, OtherWebActivity.class,
+				SortActivity.class);
+		List<Class<?>> withoutGoshop = List.of(KtvActivity.class, SearchActivity.class,
+				TongChengActivity.class, SortActivity.class);
+		for (Class<? extends Activity> screenClass : screens) {
+			String name = screenClass.getSimpleName();
+			Activity screen = open(screenClass, link("c=market&act=index")).get();
+			shadowOf(driver.app).clearNextStartedActivities();
+			page(screen, "telphone", "10086");
+			Intent dial = shadowOf(driver.app).getNextStartedActivity();
+			assertEquals(name, Intent.ACTION_DIAL, dial.getAction()); // the dialler shows the number; the user calls
+			assertEquals(name, "tel:10086", dial.getDataString());
+			if (!withoutGoshop.contains(screenClass)) {
+				page(screen, "goshop", "7", "1", "花店", link("c=waimai&act=homesev&id=7"));
+				Intent shop = shadowOf(driver.app).getNextStartedActivity();
+				assertEquals(name, SortActivity.class.getName(), shop.getComponent().getClassName());
+				assertEquals(name, link("c=waimai&act=homesev&id=7"), shop.getStringExtra("loadurl"));
+			}
+		}
+	}
+
+	@Test
+	public void aPageOfAnotherSiteGetsNoShopCookies() {
+		Util.savePreference("cookie", "logintoken=t1");
+		open(ServiceShopActivity.class, "http://other.example/page");
+		assertEquals(null, CookieManager.getInstance().getCookie("http://other.example/page"));
+	}
+
+	@Test
+	public void eachUserCenterAnswersItsOwnPage() throws Exception {
+		UserCenterActivity first = open(UserCenterActivity.class, link("c=user_center&act=index")).get();
+		UserCenterActivity second = open(UserCenterActivity.class, link("c=user_center&act=index&page=2")).get();
+		page(first, "setapptitle", "我的");
+		assertEquals("我的", ((TextView) first.findViewById(R.id.title)).getText().toString());
+		assertFalse("我的".equals(((TextView) second.findViewById(R.id.title)).getText().toString()));
+	}
+
+	@Test
 	public void sortPageAnswersItsSiblingsCallsAndGoLoginOpensLoginWithTheGourl() throws Exception {
 		Activity sort = open(SortActivity.class, link("c=site&act=gotopay")).get();
 		List<String> calls = new ArrayList<>();
