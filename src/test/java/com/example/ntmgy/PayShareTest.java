@@ -12,11 +12,14 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.PopupWindow;
 
 import com.example.ntmgy.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -53,8 +56,15 @@ public class PayShareTest {
 	public void weChatPayResultShowsDialogAndToastAndTheOrderScreenReloadsWithoutClaimingAnOutcome() {
 		SortActivity order = open(SortActivity.class, "c=site&act=gotopay");
 		String orderLink = loaded(order);
-		// errCode and what WXPayEntryActivity toasts; SortActivity (88 / 89) adds no toast of its own
-		String[][] cases = { { "0", "支付成功" }, { "-1", "未知错误" }, { "-2", "支付已取消" } };
+		Handler orderHandler = SortActivity.h;
+		List<String> sent = new ArrayList<>();
+		SortActivity.h = new Handler(Looper.getMainLooper(), msg -> {
+			sent.add(String.valueOf(msg.arg1));
+			orderHandler.handleMessage(msg);
+			return true;
+		});
+		// errCode, what WXPayEntryActivity toasts and sends (88 paid, 89 not); SortActivity adds no toast of its own
+		String[][] cases = { { "0", "支付成功", "88" }, { "-1", "未知错误", "89" }, { "-2", "支付已取消", "89" } };
 		for (String[] c : cases) {
 			web(order).loadUrl("javascript:gotopay()"); // the page moved on while WeChat was paying
 			ShadowToast.reset();
@@ -72,6 +82,8 @@ public class PayShareTest {
 			assertEquals(1, ShadowToast.shownToastCount());
 			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
 			assertEquals(orderLink, loaded(order)); // the order page reloads
+			assertEquals(List.of(c[2]), sent);
+			sent.clear();
 		}
 	}
 

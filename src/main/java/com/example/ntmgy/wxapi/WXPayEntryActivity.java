@@ -58,7 +58,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
 			Message m = new Message();
 
-			if (String.valueOf(resp.errCode).equals("-1")) {
+			if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
 				m.arg1 = 89;
 				if (SortActivity.h != null) {
 					SortActivity.h.sendMessage(m);
