@@ -319,6 +319,7 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 			} else {
 				if (!isPlaying) {
 					Toast.makeText(context, "验证码失效", 0).show();
+					return;
 				}
 				if (code.getText().toString().trim().equals("")
 						|| code.getText().toString() == null) {

@@ -67,7 +67,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private Handler handler;
 	// Countdown length in seconds. It is reset to 120 when a countdown reaches zero.
 	private int limitTime = 120;
-	// Set to false when the countdown expires; commit then shows a "code expired" toast.
+	// Set to false when the countdown expires; commit then shows a "code expired" toast and sends nothing.
 	private boolean isPlaying = true;
 	private MyApp app;
 	private WebView webView;
@@ -310,6 +310,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				if (!isPlaying) {
 					Toast.makeText(context, "验证码失效", Toast.LENGTH_SHORT)
 							.show();
+					break;
 				}
 				if (code.getText().toString().trim().equals("")
 						|| code.getText().toString() == null) {
