@@ -363,8 +363,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		// 下一步
 		case R.id.next:
 			String value = phone.getText().toString().trim();
-			if (value.equals("") && value == null) {
+			if (value.equals("") || value == null) {
 				Toast.makeText(context, "手机号码为空", Toast.LENGTH_SHORT).show();
+				break;
 			} else {
 				Pattern p = Pattern.compile("^((1[0-9][0-9]))\\d{8}$");
 				Matcher ms = p.matcher(value);
