@@ -366,4 +366,10 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 			finish();
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);// 停止倒计时
+	}
 }

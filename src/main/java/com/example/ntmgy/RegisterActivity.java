@@ -413,4 +413,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			this.finish();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Drops the pending countdown tick so the chain ends with the screen.
+		handler.removeCallbacksAndMessages(null);
+	}
 }
