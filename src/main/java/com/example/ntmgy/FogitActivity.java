@@ -304,9 +304,12 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 					notify.setText("验证码短信已发送至"
 							+ phone.getText().toString());
 					isPlaying = true;
-					Message message1 = new Message();
-					message1.arg1 = 1;
-					handler.sendMessage(message1);
+					limitTime = 120;// 新验证码重新计时
+					if (get_autocode.isClickable()) {// 倒计时未在进行时才启动
+						Message message1 = new Message();
+						message1.arg1 = 1;
+						handler.sendMessage(message1);
+					}
 					get_autocode.setClickable(false);
 				}
 			}
