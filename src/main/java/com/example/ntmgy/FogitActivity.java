@@ -224,6 +224,9 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							message.arg1 = 2;
+							message.obj = context.getString(R.string.network_error);
+							handler.sendMessage(message);
 						}
 					}
 				}).start();
@@ -262,6 +265,9 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					message.arg1 = 2;
+					message.obj = context.getString(R.string.network_error);
+					handler.sendMessage(message);
 				}
 			}
 		}).start();

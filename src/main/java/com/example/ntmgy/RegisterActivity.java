@@ -253,6 +253,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// A failed request or an unreadable reply is shown as a network error.
+							Message message = new Message();
+							message.arg1 = 2;
+							message.obj = context.getString(R.string.network_error);
+							handler.sendMessage(message);
 						}
 					}
 				}).start();
