@@ -65,7 +65,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				switch (msg.arg1) {
 				case 1:
 					Log.e("handler-----", "finish");
-
+					finish();
 					break;
 				case 2:
 					JSONObject obj = (JSONObject) msg.obj;
@@ -224,6 +224,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.arg1 = 1;
+					handler.sendMessage(msg);
 				}
 			}
 		}).start();
