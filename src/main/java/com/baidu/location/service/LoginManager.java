@@ -47,6 +47,7 @@ public class LoginManager {
 					String jsonStr = LoginManager
 							.Inputstr2Str_Reader(
 									response.getEntity().getContent(), "utf-8");
+					httpClient.getConnectionManager().shutdown();
 					Log.e("loginxxxxxx", jsonStr);
 					JSONObject obj = new JSONObject(jsonStr);
 					
@@ -120,6 +121,7 @@ public class LoginManager {
 					String jsonStr = LoginManager
 							.Inputstr2Str_Reader(
 									response.getEntity().getContent(), "utf-8");
+					httpClient.getConnectionManager().shutdown();
 					JSONObject obj = new JSONObject(jsonStr);
 					if (obj.getString("error").equals("true")) {
 						result = R.string.user_login_error;
@@ -192,6 +194,7 @@ public class LoginManager {
 					String jsonStr = LoginManager
 							.Inputstr2Str_Reader(
 									response.getEntity().getContent(), "utf-8");
+					httpClient.getConnectionManager().shutdown();
 					Log.e("registerxxxxxx", jsonStr);
 					JSONObject obj = new JSONObject(jsonStr);
 					if (obj.getString("error").equals("true")) {
@@ -281,6 +284,7 @@ public class LoginManager {
 			while ((str = reader.readLine()) != null) {
 				sb.append(str).append("\n");
 			}
+			reader.close();
 			return sb.toString();
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
