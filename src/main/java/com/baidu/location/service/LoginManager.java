@@ -292,7 +292,7 @@ public class LoginManager {
 			e.printStackTrace();
 		}
 
-		return str;
+		return "";
 	}
 
 }
