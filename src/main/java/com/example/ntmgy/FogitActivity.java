@@ -224,6 +224,9 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							message.arg1 = 2;
+							message.obj = context.getString(R.string.network_error);
+							handler.sendMessage(message);
 						}
 					}
 				}).start();
@@ -262,6 +265,9 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					message.arg1 = 2;
+					message.obj = context.getString(R.string.network_error);
+					handler.sendMessage(message);
 				}
 			}
 		}).start();
@@ -304,9 +310,12 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 					notify.setText("验证码短信已发送至"
 							+ phone.getText().toString());
 					isPlaying = true;
-					Message message1 = new Message();
-					message1.arg1 = 1;
-					handler.sendMessage(message1);
+					limitTime = 120;// 新验证码重新计时
+					if (get_autocode.isClickable()) {// 倒计时未在进行时才启动
+						Message message1 = new Message();
+						message1.arg1 = 1;
+						handler.sendMessage(message1);
+					}
 					get_autocode.setClickable(false);
 				}
 			}
@@ -319,6 +328,7 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 			} else {
 				if (!isPlaying) {
 					Toast.makeText(context, "验证码失效", 0).show();
+					return;
 				}
 				if (code.getText().toString().trim().equals("")
 						|| code.getText().toString() == null) {
@@ -365,4 +375,10 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 			finish();
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);// 停止倒计时
+	}
 }

@@ -67,7 +67,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private Handler handler;
 	// Countdown length in seconds. It is reset to 120 when a countdown reaches zero.
 	private int limitTime = 120;
-	// Set to false when the countdown expires; commit then shows a "code expired" toast.
+	// Set to false when the countdown expires; commit then shows a "code expired" toast and sends nothing.
 	private boolean isPlaying = true;
 	private MyApp app;
 	private WebView webView;
@@ -253,6 +253,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// A failed request or an unreadable reply is shown as a network error.
+							Message message = new Message();
+							message.arg1 = 2;
+							message.obj = context.getString(R.string.network_error);
+							handler.sendMessage(message);
 						}
 					}
 				}).start();
@@ -310,6 +315,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				if (!isPlaying) {
 					Toast.makeText(context, "验证码失效", Toast.LENGTH_SHORT)
 							.show();
+					break;
 				}
 				if (code.getText().toString().trim().equals("")
 						|| code.getText().toString() == null) {
@@ -362,8 +368,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		// 下一步
 		case R.id.next:
 			String value = phone.getText().toString().trim();
-			if (value.equals("") && value == null) {
+			if (value.equals("") || value == null) {
 				Toast.makeText(context, "手机号码为空", Toast.LENGTH_SHORT).show();
+				break;
 			} else {
 				Pattern p = Pattern.compile("^((1[0-9][0-9]))\\d{8}$");
 				Matcher ms = p.matcher(value);
@@ -410,5 +417,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		if (ExitHelper.exit) {
 			this.finish();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Drops the pending countdown tick so the chain ends with the screen.
+		handler.removeCallbacksAndMessages(null);
 	}
 }
