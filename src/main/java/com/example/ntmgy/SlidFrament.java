@@ -44,6 +44,13 @@ public class SlidFrament extends Fragment {
 
     public void addview(ImageView imageView){
 
+      // A restored fragment has no image, and a rebuilt view must take the image from its old parent.
+      if(imageView==null){
+          return;
+      }
+      if(imageView.getParent()!=null){
+          ((ViewGroup)imageView.getParent()).removeView(imageView);
+      }
       ll_slid.addView(imageView,lp);
 
 }

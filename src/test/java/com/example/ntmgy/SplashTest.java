@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import view.MyViewPager;
@@ -91,6 +94,18 @@ public class SplashTest {
 		assertEquals(List.of(0, 1, 2), pages);
 		assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", next.getStringExtra("bj"));
+	}
+
+	@Test
+	public void aSlideRebuiltOrRestoredKeepsTheSlidesRunning() {
+		new DBOpenHelper(driver.app).getWritableDatabase().execSQL("insert into slid (img) values(?)", new Object[]{driver.server.baseUrl() + "/img/slide1.png"});
+		ActivityController<SlidFramentActicityd> slides = Robolectric.buildActivity(SlidFramentActicityd.class).setup();
+		FragmentManager fm = slides.get().getSupportFragmentManager();
+		Fragment page = fm.getFragments().get(0);
+		fm.beginTransaction().detach(page).commitNow();
+		fm.beginTransaction().attach(page).commitNow(); // the page's view is built again
+		slides.recreate(); // as on rotation: the restored page has no image set
+		assertEquals(1, ((MyViewPager) slides.get().findViewById(R.id.view_pager2)).getAdapter().getCount());
 	}
 
 	@Test
