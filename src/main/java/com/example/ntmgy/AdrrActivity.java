@@ -132,8 +132,7 @@ public class AdrrActivity extends Activity implements LocationSource,
 			@Override
 			public void onClick(View v) {
 				doSearchQuery2(
-						searchEdit.getText().toString(), new LatLonPoint(Double.valueOf(app.getLat()),
-								Double.valueOf(app.getLng())));
+						searchEdit.getText().toString(), appPoint());
 				mapView.setVisibility(View.GONE);
 				panelLayout.setVisibility(View.GONE);
 				resultList.setVisibility(View.VISIBLE);
@@ -164,13 +163,12 @@ public class AdrrActivity extends Activity implements LocationSource,
 					// leaves the map and panel shown as they were.
 					try {
 					doSearchQuery2(
-							searchEdit.getText().toString(), new LatLonPoint(Double.valueOf(app.getLat()),
-									Double.valueOf(app.getLng())));
+							searchEdit.getText().toString(), appPoint());
 					mapView.setVisibility(View.GONE);
 					panelLayout.setVisibility(View.GONE);
 					resultList.setVisibility(View.VISIBLE);
 					}catch (Exception e){
-
+						e.printStackTrace();
 					}
 				}
 			}
@@ -202,6 +200,22 @@ public class AdrrActivity extends Activity implements LocationSource,
 			}
 		};
 	
+	}
+
+	/**
+	 * The app's place for a keyword search. Without a stored longitude it falls back to the
+	 * "userInfo" place, as onCreate does for the camera.
+	 */
+	private LatLonPoint appPoint() {
+		String checklat = app.getLat();
+		String checklng = app.getLng();
+		if (checklng == null || checklng.equals("")) {
+			SharedPreferences preferences = this.getSharedPreferences("userInfo",
+					MODE_PRIVATE);
+			checklat = preferences.getString("lat", "0");
+			checklng = preferences.getString("lng", "0");
+		}
+		return new LatLonPoint(Double.valueOf(checklat), Double.valueOf(checklng));
 	}
 
 	private void init() {

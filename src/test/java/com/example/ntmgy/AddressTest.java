@@ -179,12 +179,18 @@ public class AddressTest {
 	}
 
 	@Test
-	public void mapWithoutAFixOpensAtTheSavedPlace() {
+	public void mapWithoutAFixOpensAndSearchesAtTheSavedPlace() throws Exception {
+		driver.app.setLat("");
+		driver.app.setLng("");
 		driver.app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("lat", "30.25").putString("lng", "120.14").commit();
 		AdrrActivity map = Robolectric.buildActivity(AdrrActivity.class).setup().get();
 		LatLng centre = ((MapView) map.findViewById(R.id.map)).getMap().getCameraPosition().target;
 		assertEquals(30.25, centre.latitude, 1e-4);
 		assertEquals(120.14, centre.longitude, 1e-4);
+		((EditText) map.findViewById(R.id.search_et)).setText("南湖");
+		map.findViewById(R.id.search_iv).performClick();
+		LatLonPoint around = ((PoiSearch) field(AdrrActivity.class, "poiSearch").get(map)).getBound().getCenter();
+		assertEquals(List.of(30.25, 120.14), List.of(around.getLatitude(), around.getLongitude()));
 	}
 
 	private ChangecityActivity openChangecity(WaiMaiActivity shop) {
