@@ -68,6 +68,10 @@ public class ChangecityActivity extends Activity {
 				super.handleMessage(msg);
 				switch (msg.arg1) {
 				case 1:
+					// Only the newest search's list is shown; an older search that answers late is dropped.
+					if (msg.obj != beans) {
+						break;
+					}
 					choicecitylist.removeAllViews();
 					for (int i = 0; i < beans.size(); i++) {
 						final LocationAddressBean bean = beans.get(i);
@@ -151,7 +155,9 @@ public class ChangecityActivity extends Activity {
 				+ "/index.php?c=waimai&act=getbdaddlist&searchval=" + Uri.encode(key)
 				+ "&datatype=json&random=2";
 		final String url2 = url;
-		beans.clear();
+		// Each search fills its own list, so two searches running at once never share one.
+		beans = new ArrayList<LocationAddressBean>();
+		final List<LocationAddressBean> found = beans;
 		choicecitylist.removeAllViews();
 		new Thread(new Runnable() {
 			@Override
@@ -174,10 +180,11 @@ public class ChangecityActivity extends Activity {
 							bean.setLat(object2.getString("lat"));
 							bean.setLng(object2.getString("lng"));
 							bean.setShopnums(object2.getString("shopnums"));
-							beans.add(bean);
+							found.add(bean);
 						}
 						Message message = new Message();
 						message.arg1 = 1;
+						message.obj = found;
 						uiHandler.sendMessage(message);
 					}
 				} catch (JSONException e) {

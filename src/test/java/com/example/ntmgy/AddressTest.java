@@ -220,6 +220,20 @@ public class AddressTest {
 	}
 
 	@Test
+	public void quickTypingListsOnlyTheLastWordsMatches() {
+		ChangecityActivity screen = openChangecity(openShop().get());
+		LinearLayout list = screen.findViewById(R.id.choicecitylist);
+		((EditText) screen.findViewById(R.id.search_key)).setText("西山");
+		((EditText) screen.findViewById(R.id.search_key)).setText("北塘"); // before the first answer came
+		driver.runUntil(() -> false, 1500);
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			shown.add(text(list.getChildAt(i), R.id.content));
+		}
+		assertEquals(List.of("北塘工业园", "北塘实验小学", "云溪国际机场"), shown);
+	}
+
+	@Test
 	public void noMatchListsNothingAndRelocateOrCloseLeave() {
 		WaiMaiActivity shop = openShop().get();
 		ChangecityActivity screen = openChangecity(shop);
