@@ -387,9 +387,9 @@ public class MyApp extends Application {
 
 	        @Override
 	        public void onLocationChanged(AMapLocation loc) {
-	            // Updates stop after the first non-null result, so each startLocation gives a
-	            // single fix even though setOnceLocation is false.
-	            if(loc!=null){
+	            // Updates stop after the first result without an error code, so each startLocation
+	            // gives a single fix even though setOnceLocation is false.
+	            if(loc!=null && loc.getErrorCode()==0){
 					Log.e(">>>>>>>>>>>>>>>>>>>", loc.getCity());
 					Log.e(">>>>>>>>>>>>>>>>>>>", loc.getDistrict());
 					Log.e(">>>>>>>>>>>>>>>>>>", "" + loc.getLatitude());

@@ -28,6 +28,7 @@ import com.amap.api.services.poisearch.PoiSearch;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import myapp.MyApp;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest {
@@ -113,6 +115,17 @@ public class AddressTest {
 				List.of(driver.app.getCity(), driver.app.getMapName(), driver.app.getLat(), driver.app.getLng()));
 		assertEquals(1, client.stops);
 		assertEquals("javascript:ghgetLoalcation('30.2512','120.1423','南湖区')", page(shop.get()));
+	}
+
+	@Test
+	public void aFixWithAnErrorStoresNothingAndKeepsLocating() throws Exception {
+		CountingClient client = new CountingClient(driver.app);
+		field(MyApp.class, "locationClient").set(driver.app, client);
+		AMapLocation failed = new AMapLocation("lbs");
+		failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_CONNECTION);
+		((AMapLocationListener) field(MyApp.class, "locationListener").get(driver.app)).onLocationChanged(failed);
+		assertEquals(Arrays.asList(null, null, 0), Arrays.asList(driver.app.getLat(), driver.app.getCity(), client.stops));
+		assertEquals("定位失败！", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The last place search the map sent: its keyword, and the app's city and place around which it looks. */
