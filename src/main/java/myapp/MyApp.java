@@ -269,19 +269,24 @@ public class MyApp extends Application {
 	
 	private ActivityLifecycleCallbacks activityLifecycleCallbacks=new ActivityLifecycleCallbacks() {
 		private String TAG="AppLifecycle";
+		private int started=0;// activities started and not yet stopped
 		@Override
 		public void onActivityStopped(Activity activity) {
 			Log.d(TAG, "onActivityStopped.");
 			
-			// Any activity stopping ends location updates, and any activity resuming restarts
-			// them.
-			stopLocation();
+			// The last started activity stopping ends location updates, so a screen that stops
+			// after the next one resumed leaves them on. Any activity resuming restarts them.
+			started--;
+			if(started==0){
+				stopLocation();
+			}
 			
 		}
 		
 		@Override
 		public void onActivityStarted(Activity activity) {
 			Log.d(TAG, "onActivityStarted.");
+			started++;
 			
 		}
 		

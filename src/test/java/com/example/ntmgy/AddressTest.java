@@ -128,6 +128,19 @@ public class AddressTest {
 		assertEquals("定位失败！", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void locationRunsOnWhenTheOldScreenStopsAfterTheNewOneResumed() throws Exception {
+		CountingClient client = new CountingClient(driver.app);
+		field(MyApp.class, "locationClient").set(driver.app, client);
+		shadowOf(driver.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		ActivityController<ChangecityActivity> first = Robolectric.buildActivity(ChangecityActivity.class).setup().pause();
+		ActivityController<ChangecityActivity> second = Robolectric.buildActivity(ChangecityActivity.class).setup();
+		first.stop();
+		assertEquals(0, client.stops);
+		second.pause().stop(); // the app went to the background
+		assertEquals(1, client.stops);
+	}
+
 	/** The last place search the map sent: its keyword, and the app's city and place around which it looks. */
 	private PoiSearch searched(AdrrActivity map, String keyword) throws Exception {
 		PoiSearch search = (PoiSearch) field(AdrrActivity.class, "poiSearch").get(map);
