@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -153,8 +154,8 @@ public class MyApp extends Application {
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
 
         registerActivityLifecycleCallbacks(activityLifecycleCallbacks);//注册
-        //调试
-        WebView.setWebContentsDebuggingEnabled(true);
+        //调试: only a debuggable build lets a debugger inspect its WebViews
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // context is assigned above, so the image loader setup below receives a non-null context.
         setDevid();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -17,9 +18,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+	/** Records what the app asks of WebView debugging. */
+	@Implements(WebView.class)
+	public static class DebuggingWebView extends ShadowWebView {
+		static Boolean debugging;
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean enabled) {
+			debugging = enabled;
+		}
+	}
+
+	@Test
+	@Config(shadows = DebuggingWebView.class)
+	public void aReleaseBuildKeepsItsWebViewsClosedToDebuggers() {
+		assertEquals(Boolean.FALSE, DebuggingWebView.debugging); // the test app is not debuggable
+	}
 
 	@Test
 	public void launcherIntentOpensStartActivityWithItsViews() {
