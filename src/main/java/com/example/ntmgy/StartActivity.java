@@ -132,6 +132,8 @@ public class StartActivity extends Activity {
                 Log.e("跳过---","xxxxxxxxx");
 
                 jumplock = true;
+                // Ends the countdown, whose last tick could otherwise open MainActivity again.
+                handler.removeMessages(3);
                 Intent intent = new Intent(context,MainActivity.class);
                 startActivity(intent);
                 finish();
