@@ -385,7 +385,9 @@ public class MyApp extends Application {
 	private void initLocation(){
 		//初始化client
 		locationClient = new AMapLocationClient(this.getApplicationContext());
-		locationClient.setLocationOption(getDefaultOption());
+		// Kept in locationOption, which startLocation sets again on each start.
+		locationOption = getDefaultOption();
+		locationClient.setLocationOption(locationOption);
 		//设置定位监听
 		locationClient.setLocationListener(locationListener);
 	}
