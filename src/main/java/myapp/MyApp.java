@@ -349,7 +349,7 @@ public class MyApp extends Application {
 			.imageDownloader(new BaseImageDownloader(context,5*1000,30 * 1000)) // connectTimeout (5 s), readTimeout (30 s)超时时间 
 			.writeDebugLogs() // 打印debug log  
 			.build(); //开始构建
-		
+		ImageLoader.getInstance().init(config);
 	}
 	
 	/**单例模式*/  
@@ -360,8 +360,8 @@ public class MyApp extends Application {
 		.discCacheFileNameGenerator(new Md5FileNameGenerator())
 		.tasksProcessingOrder(QueueProcessingType.LIFO)
 		.build();
-		// Sets up the process-wide ImageLoader singleton. The returned object is that shared
-		// instance.
+		// Sets up the process-wide ImageLoader singleton unless setImageLoaderConfiguration already
+		// has (a second init is ignored). The returned object is that shared instance.
 		ImageLoader.getInstance().init(config);
 		return ImageLoader.getInstance();
 		
