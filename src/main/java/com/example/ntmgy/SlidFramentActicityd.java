@@ -91,9 +91,10 @@ public class SlidFramentActicityd extends FragmentActivity implements RadioGroup
         imageViews = new ArrayList<ImageView>();
         view_pager2 = (MyViewPager) findViewById(R.id.view_pager2);
         //在数据库中取出uri
-        DBOpenHelper helper = new DBOpenHelper(context);
+        // The helper, database and cursor opened here are the fields that onDestroy closes.
+        DBOpenHelper helper = this.helper;
         SQLiteDatabase db = helper.getWritableDatabase();
-        Cursor cursor = (Cursor) helper.getReadableDatabase().rawQuery("select * from slid", null);
+        cursor = (Cursor) helper.getReadableDatabase().rawQuery("select * from slid", null);
         //从数据库中取出图片路径
         int i = 0;
         if (cursor != null) {
@@ -225,6 +226,7 @@ public class SlidFramentActicityd extends FragmentActivity implements RadioGroup
     protected void onDestroy() {
         super.onDestroy();
         if (db != null) {
+            helper.close();
         }
         if (cursor != null) {
             cursor.close();
