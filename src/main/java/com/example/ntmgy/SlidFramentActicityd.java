@@ -124,6 +124,7 @@ public class SlidFramentActicityd extends FragmentActivity implements RadioGroup
        intent.putExtra("bj","1");
        startActivity(intent);
        SlidFramentActicityd.this.finish();
+       return; // no pages, so no timer either
 
    }
         adapter = new MyViewAdapter(fm);
