@@ -385,7 +385,7 @@ public class AdrrActivity extends Activity implements LocationSource,
 	 * Same query as doSearchQuery. Before it runs, the current city is logged.
 	 */
 	protected void doSearchQuery2(String searchKey, LatLonPoint searchLatlonPoint) {
-		Log.i(">>>>>>>>>>>>",city);
+		Log.i(">>>>>>>>>>>>",""+city);// city is null before the first fix, and Android's Log throws on a null message
 		query = new PoiSearch.Query(searchKey, "", city);
 		query.setPageSize(30);// 设置每页最多返回多少条poiitem
 		query.setPageNum(0);// 设置查第一页
