@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -153,8 +154,8 @@ public class MyApp extends Application {
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
 
         registerActivityLifecycleCallbacks(activityLifecycleCallbacks);//注册
-        //调试
-        WebView.setWebContentsDebuggingEnabled(true);
+        //调试: only a debuggable build lets a debugger inspect its WebViews
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // context is assigned above, so the image loader setup below receives a non-null context.
         setDevid();
@@ -272,19 +273,24 @@ public class MyApp extends Application {
 	
 	private ActivityLifecycleCallbacks activityLifecycleCallbacks=new ActivityLifecycleCallbacks() {
 		private String TAG="AppLifecycle";
+		private int started=0;// activities started and not yet stopped
 		@Override
 		public void onActivityStopped(Activity activity) {
 			Log.d(TAG, "onActivityStopped.");
 			
-			// Any activity stopping ends location updates, and any activity resuming restarts
-			// them.
-			stopLocation();
+			// The last started activity stopping ends location updates, so a screen that stops
+			// after the next one resumed leaves them on. Any activity resuming restarts them.
+			started--;
+			if(started==0){
+				stopLocation();
+			}
 			
 		}
 		
 		@Override
 		public void onActivityStarted(Activity activity) {
 			Log.d(TAG, "onActivityStarted.");
+			started++;
 			
 		}
 		
@@ -346,7 +352,7 @@ public class MyApp extends Application {
 			.imageDownloader(new BaseImageDownloader(context,5*1000,30 * 1000)) // connectTimeout (5 s), readTimeout (30 s)超时时间 
 			.writeDebugLogs() // 打印debug log  
 			.build(); //开始构建
-		
+		ImageLoader.getInstance().init(config);
 	}
 	
 	/**单例模式*/  
@@ -357,8 +363,8 @@ public class MyApp extends Application {
 		.discCacheFileNameGenerator(new Md5FileNameGenerator())
 		.tasksProcessingOrder(QueueProcessingType.LIFO)
 		.build();
-		// Sets up the process-wide ImageLoader singleton. The returned object is that shared
-		// instance.
+		// Sets up the process-wide ImageLoader singleton unless setImageLoaderConfiguration already
+		// has (a second init is ignored). The returned object is that shared instance.
 		ImageLoader.getInstance().init(config);
 		return ImageLoader.getInstance();
 		
@@ -382,7 +388,9 @@ public class MyApp extends Application {
 	private void initLocation(){
 		//初始化client
 		locationClient = new AMapLocationClient(this.getApplicationContext());
-		locationClient.setLocationOption(getDefaultOption());
+		// Kept in locationOption, which startLocation sets again on each start.
+		locationOption = getDefaultOption();
+		locationClient.setLocationOption(locationOption);
 		//设置定位监听
 		locationClient.setLocationListener(locationListener);
 	}
@@ -390,9 +398,9 @@ public class MyApp extends Application {
 
 	        @Override
 	        public void onLocationChanged(AMapLocation loc) {
-	            // Updates stop after the first non-null result, so each startLocation gives a
-	            // single fix even though setOnceLocation is false.
-	            if(loc!=null){
+	            // Updates stop after the first result without an error code, so each startLocation
+	            // gives a single fix even though setOnceLocation is false.
+	            if(loc!=null && loc.getErrorCode()==0){
 					Log.e(">>>>>>>>>>>>>>>>>>>", loc.getCity());
 					Log.e(">>>>>>>>>>>>>>>>>>>", loc.getDistrict());
 					Log.e(">>>>>>>>>>>>>>>>>>", "" + loc.getLatitude());

@@ -28,6 +28,7 @@ import com.amap.api.services.poisearch.PoiSearch;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import myapp.MyApp;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest {
@@ -115,6 +117,30 @@ public class AddressTest {
 		assertEquals("javascript:ghgetLoalcation('30.2512','120.1423','南湖区')", page(shop.get()));
 	}
 
+	@Test
+	public void aFixWithAnErrorStoresNothingAndKeepsLocating() throws Exception {
+		CountingClient client = new CountingClient(driver.app);
+		field(MyApp.class, "locationClient").set(driver.app, client);
+		AMapLocation failed = new AMapLocation("lbs");
+		failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_CONNECTION);
+		((AMapLocationListener) field(MyApp.class, "locationListener").get(driver.app)).onLocationChanged(failed);
+		assertEquals(Arrays.asList(null, null, 0), Arrays.asList(driver.app.getLat(), driver.app.getCity(), client.stops));
+		assertEquals("定位失败！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void locationRunsOnWhenTheOldScreenStopsAfterTheNewOneResumed() throws Exception {
+		CountingClient client = new CountingClient(driver.app);
+		field(MyApp.class, "locationClient").set(driver.app, client);
+		shadowOf(driver.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		ActivityController<ChangecityActivity> first = Robolectric.buildActivity(ChangecityActivity.class).setup().pause();
+		ActivityController<ChangecityActivity> second = Robolectric.buildActivity(ChangecityActivity.class).setup();
+		first.stop();
+		assertEquals(0, client.stops);
+		second.pause().stop(); // the app went to the background
+		assertEquals(1, client.stops);
+	}
+
 	/** The last place search the map sent: its keyword, and the app's city and place around which it looks. */
 	private PoiSearch searched(AdrrActivity map, String keyword) throws Exception {
 		PoiSearch search = (PoiSearch) field(AdrrActivity.class, "poiSearch").get(map);
@@ -179,12 +205,18 @@ public class AddressTest {
 	}
 
 	@Test
-	public void mapWithoutAFixOpensAtTheSavedPlace() {
+	public void mapWithoutAFixOpensAndSearchesAtTheSavedPlace() throws Exception {
+		driver.app.setLat("");
+		driver.app.setLng("");
 		driver.app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit().putString("lat", "30.25").putString("lng", "120.14").commit();
 		AdrrActivity map = Robolectric.buildActivity(AdrrActivity.class).setup().get();
 		LatLng centre = ((MapView) map.findViewById(R.id.map)).getMap().getCameraPosition().target;
 		assertEquals(30.25, centre.latitude, 1e-4);
 		assertEquals(120.14, centre.longitude, 1e-4);
+		((EditText) map.findViewById(R.id.search_et)).setText("南湖");
+		map.findViewById(R.id.search_iv).performClick();
+		LatLonPoint around = ((PoiSearch) field(AdrrActivity.class, "poiSearch").get(map)).getBound().getCenter();
+		assertEquals(List.of(30.25, 120.14), List.of(around.getLatitude(), around.getLongitude()));
 	}
 
 	private ChangecityActivity openChangecity(WaiMaiActivity shop) {
@@ -211,6 +243,20 @@ public class AddressTest {
 		assertTrue(screen.isFinishing());
 		assertEquals(shopPage, page(shop));
 		assertEquals("南湖大学", text(shop.getWindow().getDecorView(), R.id.addressname));
+	}
+
+	@Test
+	public void quickTypingListsOnlyTheLastWordsMatches() {
+		ChangecityActivity screen = openChangecity(openShop().get());
+		LinearLayout list = screen.findViewById(R.id.choicecitylist);
+		((EditText) screen.findViewById(R.id.search_key)).setText("西山");
+		((EditText) screen.findViewById(R.id.search_key)).setText("北塘"); // before the first answer came
+		driver.runUntil(() -> false, 1500);
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			shown.add(text(list.getChildAt(i), R.id.content));
+		}
+		assertEquals(List.of("北塘工业园", "北塘实验小学", "云溪国际机场"), shown);
 	}
 
 	@Test
