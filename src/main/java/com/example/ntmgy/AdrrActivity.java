@@ -83,7 +83,7 @@ public class AdrrActivity extends Activity implements LocationSource,
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_addr2);
 		Log.e("Activity:", getClass().getName().toString());
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window win = getWindow();
 			WindowManager.LayoutParams winParams = win.getAttributes();
 			final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -424,9 +424,9 @@ public class AdrrActivity extends Activity implements LocationSource,
 				app.setMapName(poiResult.getPois().get(arg2).getTitle());
 				getIntent().putExtra("resultinfo", poiResult.getPois().get(arg2).getTitle());
 				Log.e(">>>>>>>>>>>>>>", poiResult.getPois().get(arg2).getTitle());
-				// -1 is Activity.RESULT_OK. The chosen title is returned under "resultinfo" on the
-				// intent this screen was started with.
-				setResult(-1, getIntent());
+				// The chosen title is returned under "resultinfo" on the intent this screen was
+				// started with.
+				setResult(RESULT_OK, getIntent());
 				finish();
 			}
 		});

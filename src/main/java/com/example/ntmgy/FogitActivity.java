@@ -169,7 +169,7 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 					}
 					break;
 				case 2:
-					Toast.makeText(context, msg.obj.toString(), 0).show();
+					Toast.makeText(context, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
 					ll_group1.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 					title.setText(msg.obj.toString());
 					break;
 				case 5:
-					Toast.makeText(context, "修改成功", 0).show();
+					Toast.makeText(context, "修改成功", Toast.LENGTH_SHORT).show();
 					finish();
 					break;
 				}
@@ -192,13 +192,13 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 
 	private void getAuthCode(String phone) {
 		if (phone == null || phone.equals("")) {
-			Toast.makeText(context, "手机号码为空", 0).show();
+			Toast.makeText(context, "手机号码为空", Toast.LENGTH_SHORT).show();
 		} else {
 			String value = phone;
 			Pattern p = Pattern.compile("^((1[0-9][0-9]))\\d{8}$");
 			Matcher ms = p.matcher(value);
 			if (!ms.find()) {
-				Toast.makeText(context, "手机号码有误", 0).show();
+				Toast.makeText(context, "手机号码有误", Toast.LENGTH_SHORT).show();
 				return;
 			} else {
 				final String url = (app.getBaseUrl() + "/index.php?c=login&act=forgetpwdsend&phone=")
@@ -298,13 +298,13 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 		case R.id.next:
 			String value = phone.getText().toString().trim();
 			if (value == null || value.equals("")) {
-				Toast.makeText(context, "手机号码为空", 0).show();
+				Toast.makeText(context, "手机号码为空", Toast.LENGTH_SHORT).show();
 			} else {
 				Pattern p = Pattern.compile("^((1[0-9][0-9]))\\d{8}$");
 				Matcher ms = p.matcher(value);
 
 				if (!ms.find()) {
-					Toast.makeText(context, "手机号码有误", 0).show();
+					Toast.makeText(context, "手机号码有误", Toast.LENGTH_SHORT).show();
 				} else {
 					getAuthCode(phone.getText().toString().trim());
 					notify.setText("验证码短信已发送至"
@@ -324,15 +324,15 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 			// 需要对输入的信息做判断
 			if (authcode.getText().toString().trim().equals("")
 					|| authcode.getText().toString() == null) {
-				Toast.makeText(context, "请输入验证码", 0).show();
+				Toast.makeText(context, "请输入验证码", Toast.LENGTH_SHORT).show();
 			} else {
 				if (!isPlaying) {
-					Toast.makeText(context, "验证码失效", 0).show();
+					Toast.makeText(context, "验证码失效", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if (code.getText().toString().trim().equals("")
 						|| code.getText().toString() == null) {
-					Toast.makeText(context, "请输入密码", 0).show();
+					Toast.makeText(context, "请输入密码", Toast.LENGTH_SHORT).show();
 					return;
 				} else {
 					String regex = "^(?![0-9]+$)(?![a-zA-Z]+$)[0-9A-Za-z]{6,16}$";
@@ -340,16 +340,16 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 					Matcher ms = p.matcher(code.getText().toString().trim());
 
 					if (!ms.find()) {
-						Toast.makeText(context, "密码有误", 0).show();
+						Toast.makeText(context, "密码有误", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					if (surecode.getText().toString().trim().equals("")
 							|| surecode.getText().toString() == null) {
-						Toast.makeText(context, "请输入确认密码", 0).show();
+						Toast.makeText(context, "请输入确认密码", Toast.LENGTH_SHORT).show();
 						return;
 					} else if (!code.getText().toString().trim()
 							.equals(surecode.getText().toString().trim())) {
-						Toast.makeText(context, "两次输入的密码不一致", 0).show();
+						Toast.makeText(context, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
 						return;
 					} else {
 						commit();

@@ -200,7 +200,7 @@ public class KtvActivity extends Activity {
 		@JavascriptInterface
 		public void apptmsg(String msg) {
 			Log.e("xxxxxx", msg);
-			Toast.makeText(context, msg, 1).show();
+			Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 		}
 
 		@JavascriptInterface

@@ -182,7 +182,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		getQQWXConfigData();
 	}
 	public void setTranslucentStatus() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window win = getWindow();
 			WindowManager.LayoutParams winParams = win.getAttributes();
 			final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -234,9 +234,9 @@ private void init() {
 		String codeStr = password.getText().toString().trim();
 
 		if (nameStr.equals("")) {
-			Toast.makeText(context, "请输入账号或者用户名", 0).show();
+			Toast.makeText(context, "请输入账号或者用户名", Toast.LENGTH_SHORT).show();
 		} else if (codeStr.equals("")) {
-			Toast.makeText(context, "请输入密码", 0).show();
+			Toast.makeText(context, "请输入密码", Toast.LENGTH_SHORT).show();
 		} else {
 			
 			String encodedCode = encodeParam(codeStr);
@@ -271,7 +271,7 @@ private void init() {
 				
 				@Override
 				public void onFailed(String error) {
-					Toast.makeText(MyApp.context, error, 0).show();
+					Toast.makeText(MyApp.context, error, Toast.LENGTH_SHORT).show();
 				}
 			});
 
@@ -337,7 +337,7 @@ private void init() {
 
 				@Override
 				public void onFailed(String error) {
-					Toast.makeText(MyApp.context, error, 0).show();
+					Toast.makeText(MyApp.context, error, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -403,10 +403,10 @@ private void init() {
 					getPhoneAuthCode();
 					getyan.setClickable(false);
 				} else {
-					Toast.makeText(context, "手机号码有误", 0).show();
+					Toast.makeText(context, "手机号码有误", Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(context, "手机号码为空", 0).show();
+				Toast.makeText(context, "手机号码为空", Toast.LENGTH_SHORT).show();
 			}
 			
 			break;

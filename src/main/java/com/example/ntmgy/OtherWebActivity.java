@@ -113,7 +113,7 @@ public class OtherWebActivity extends Activity
 
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	/** 初始化沉浸状态栏 */
 	public void setTranslucentStatus()
 	{

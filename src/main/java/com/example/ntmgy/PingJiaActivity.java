@@ -126,7 +126,7 @@ public class PingJiaActivity extends Activity
 		loadUrl(webLink);
 
 	}
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	/** 初始化沉浸状态栏 */
 	public void setTranslucentStatus()
 	{
@@ -161,7 +161,7 @@ public class PingJiaActivity extends Activity
 						message.arg1 = 2;
 						UserCenterActivity.h.sendMessage(message);
 					}
-					SharedPreferences sPreferences = getSharedPreferences("login", 0);
+					SharedPreferences sPreferences = getSharedPreferences("login", Context.MODE_PRIVATE);
 					sPreferences.edit().putString("islogin", "false").commit();
 					Intent intent = new Intent(context, LoginActivity.class);
 					startActivity(intent);
@@ -455,7 +455,7 @@ public class PingJiaActivity extends Activity
 					startActivity(intent);
 				}
 				else if(msg.contains("c=login&act=userout")){
-					SharedPreferences sPreferences = getSharedPreferences("login", 0);
+					SharedPreferences sPreferences = getSharedPreferences("login", Context.MODE_PRIVATE);
 					sPreferences.edit().putString("islogin", "false").commit();
 					Intent intent = new Intent(context, LoginActivity.class);
 					startActivity(intent);

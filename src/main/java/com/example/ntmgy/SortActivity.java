@@ -84,7 +84,7 @@ public class SortActivity extends Activity {
 		webView.loadUrl(webLink);
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	/** 初始化沉浸状态栏 */
 	public void setTranslucentStatus() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -100,7 +100,7 @@ public class StartActivity extends Activity {
         helper = new DBOpenHelper(context);
         db = helper.getWritableDatabase();
 
-        SharedPreferences preferences = getSharedPreferences("Appset",0);
+        SharedPreferences preferences = getSharedPreferences("Appset", Context.MODE_PRIVATE);
         //文件版本号
         appdataver = preferences.getString("appdataver","0");
         index = preferences.getString("first","0");
@@ -115,7 +115,7 @@ public class StartActivity extends Activity {
         Log.e("owhere-----",goWhere + "");
 
         //广告图
-        final SharedPreferences preferences2 = getSharedPreferences("start",0);
+        final SharedPreferences preferences2 = getSharedPreferences("start", Context.MODE_PRIVATE);
         String android_advert2 = preferences2.getString("android_advert","");
         Log.e("GUANGGAOLOGO",android_advert2);
         // Uses the ad URL saved by an earlier run, so the ad view can load before the countdown
@@ -156,7 +156,7 @@ public class StartActivity extends Activity {
                         if(!jumplock) {
                             Intent intent = new Intent(context, SlidFramentActicityd.class);
                             startActivity(intent);
-                            SharedPreferences sPreferences = getSharedPreferences("start",0);
+                            SharedPreferences sPreferences = getSharedPreferences("start", Context.MODE_PRIVATE);
                             String android_advert = sPreferences.getString("android_advert","");
                             app.getInstance(). displayImage(android_advert, startimage2,  getDefaultOptions2());
 
@@ -176,7 +176,7 @@ public class StartActivity extends Activity {
                         // countdown.
                         startimage.setVisibility(View.GONE);
                         tv_backNum.setText(times+"");
-                        SharedPreferences advertPrefs = getSharedPreferences("start",0);
+                        SharedPreferences advertPrefs = getSharedPreferences("start", Context.MODE_PRIVATE);
                         String android_advert = advertPrefs.getString("android_advert","");
                         Log.e("GUANGGAOLOGO",android_advert);
                         app.getInstance(). displayImage(android_advert, startimage2,  getDefaultOptions2());
@@ -193,7 +193,7 @@ public class StartActivity extends Activity {
                         if(times<0){
                             if(goWhere == 0){
                                 Log.e("xxxxxxx","eeeeeeee"+goWhere);
-                                SharedPreferences preferences  = getSharedPreferences("start", 0);
+                                SharedPreferences preferences  = getSharedPreferences("start", Context.MODE_PRIVATE);
                                 String open_animation = preferences.getString("open_animation","0");
                                 if(open_animation.equals("0")){//是否开启幻灯片
                                     Intent intent2 = new Intent(context, MainActivity.class);
@@ -260,7 +260,7 @@ public class StartActivity extends Activity {
                 // Ad path: an empty ad URL goes to the main screen after 50 ms. open_appadvert "0"
                 // jumps straight there. Anything else starts the countdown.
                 if(BJ.equals("1")){
-                    SharedPreferences sPreferences = getSharedPreferences("start",0);
+                    SharedPreferences sPreferences = getSharedPreferences("start", Context.MODE_PRIVATE);
                     String android_advert = sPreferences.getString("android_advert","");
                     if(android_advert.equals("")){
                         handler.sendEmptyMessageDelayed(2,50);
@@ -280,7 +280,7 @@ public class StartActivity extends Activity {
                     }
 
                 }else{
-                    SharedPreferences preferences  = getSharedPreferences("start", 0);
+                    SharedPreferences preferences  = getSharedPreferences("start", Context.MODE_PRIVATE);
                     String imgurl = preferences.getString("img","");
                     Log.e("------开机界面gimgurl-----",imgurl);
                     app.getInstance(). displayImage(imgurl, startimage,  getDefaultOptions());
@@ -362,7 +362,7 @@ public class StartActivity extends Activity {
 
                         //开机界面图url
                         String startImageUrl = object2.getString("img_prefix") + object2.getString("android_openpage");
-                        SharedPreferences preferences  = getSharedPreferences("start", 0);
+                        SharedPreferences preferences  = getSharedPreferences("start", Context.MODE_PRIVATE);
                         preferences.edit().putString("img", startImageUrl).commit();
                         Log.e("KAIJI图地址url 获取-----",object2.getString("img_prefix")+object2.getString("android_openpage"));
 
@@ -412,7 +412,7 @@ public class StartActivity extends Activity {
                             @Override
                             public void run() {
                                 if(goWhere ==0) {
-                                    SharedPreferences preferences  = getSharedPreferences("start", 0);
+                                    SharedPreferences preferences  = getSharedPreferences("start", Context.MODE_PRIVATE);
                                     String android_advert = preferences.getString("open_animation","0");
                                     if(android_advert.equals("0")){
                                         jumplock = true;
@@ -424,7 +424,7 @@ public class StartActivity extends Activity {
                                     }
                                 }else {
                                     //非第一次打开程序
-                                    SharedPreferences preferences  = getSharedPreferences("start", 0);
+                                    SharedPreferences preferences  = getSharedPreferences("start", Context.MODE_PRIVATE);
                                     String android_advert = preferences.getString("android_advert","");
                                     if(android_advert.equals("")){
                                         handler.sendEmptyMessageDelayed(2,1000);
@@ -451,7 +451,7 @@ public class StartActivity extends Activity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            SharedPreferences preferences2  = getSharedPreferences("start", 0);
+                            SharedPreferences preferences2  = getSharedPreferences("start", Context.MODE_PRIVATE);
                             String android_advert = preferences2.getString("android_advert","");
                             if(android_advert.equals("")){
                                 handler.sendEmptyMessageDelayed(2,1000);

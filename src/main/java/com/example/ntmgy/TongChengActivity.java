@@ -112,7 +112,7 @@ public class TongChengActivity extends Activity {
 		app.synCookies(context, webLink);
 		webset = this.webView.getSettings();
 		webset.setJavaScriptEnabled(true);
-		webset.setCacheMode(2);
+		webset.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		webView.addJavascriptInterface(new Waimairenjsobj(), "gho2o");
 		if (this.webView != null) {
 			webView.setWebViewClient(new WebViewClient() {
@@ -134,7 +134,7 @@ public class TongChengActivity extends Activity {
 	}
 
 	public void setTranslucentStatus() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window win = getWindow();
 			WindowManager.LayoutParams winParams = win.getAttributes();
 			winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;

@@ -133,9 +133,9 @@ public class YetOrderActivity extends Activity {
 		loadUrl(webLink);
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void setTranslucentStatus() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window win = getWindow();
 
 			WindowManager.LayoutParams winParams = win.getAttributes();
