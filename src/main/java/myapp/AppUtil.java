@@ -165,8 +165,6 @@ public class AppUtil {
 
         params.putString("imageUrl",
                 bean2.getImgicon());
-        MyApp applicationContext = (MyApp) context
-                .getApplicationContext();
 
         params.putString("appName",
                 MyApp.applaycationName);

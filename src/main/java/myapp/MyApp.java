@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.ActivityCompat;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -172,8 +171,6 @@ public class MyApp extends Application {
      * 
      */
 	public void setDevid() {
-		TelephonyManager tm = (TelephonyManager) MyApp.this.getSystemService(TELEPHONY_SERVICE);
-
 		// Without READ_PHONE_STATE, phoneId keeps its initial empty string.
 		if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 			DeviceUuidFactory duf = new DeviceUuidFactory(getApplicationContext());

@@ -123,7 +123,6 @@ public class AdrrActivity extends Activity implements LocationSource,
 						18, 30, 30)));
 		search = (ImageView) findViewById(R.id.search_iv);
 		panelLayout = (LinearLayout) findViewById(R.id.ll);
-		ImageView close =(ImageView) findViewById(R.id.closebtn);
 		searchEdit = (EditText) findViewById(R.id.search_et);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0); 
@@ -140,7 +139,7 @@ public class AdrrActivity extends Activity implements LocationSource,
 			}
 		});
 		//关闭界面 调用finish()方法
-		ImageView close1 =(ImageView) findViewById(R.id.closebtn);
+		ImageView close =(ImageView) findViewById(R.id.closebtn);
 		TextWatcher mTextWatcher = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -176,7 +175,7 @@ public class AdrrActivity extends Activity implements LocationSource,
 
 		searchEdit.addTextChangedListener(mTextWatcher);
 		
-		close1.setOnClickListener(new View.OnClickListener() {
+		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -229,10 +228,10 @@ public class AdrrActivity extends Activity implements LocationSource,
 		tabText3=(TextView)findViewById(R.id.tv3);
 		tabText4=(TextView)findViewById(R.id.tv4);
 
-		tabLine1=(View)findViewById(R.id.line1);
-		tabLine2=(View)findViewById(R.id.line2);
-		tabLine3=(View)findViewById(R.id.line3);
-		tabLine4=(View)findViewById(R.id.line4);
+		tabLine1=findViewById(R.id.line1);
+		tabLine2=findViewById(R.id.line2);
+		tabLine3=findViewById(R.id.line3);
+		tabLine4=findViewById(R.id.line4);
 
 		tabText1.setOnClickListener(this);
 		tabText2.setOnClickListener(this);

@@ -375,13 +375,12 @@ public class CarActivity extends Activity {
 
 	//----查询购物车是否为空----//
 	public void checkCartIsNull(final String cookes) {
-		String url = app.getBaseUrl()
+		final String url = app.getBaseUrl()
 				+ "/index.php?c=market&act=ajaxshowmarketcart&datatype=json";
-		final String url2 = url;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String str = HttpUtils.httpConnetAddHeader(url2, cookes);
+				String str = HttpUtils.httpConnetAddHeader(url, cookes);
 				try {
 					JSONObject object = new JSONObject(str);
 					JSONObject msg = object.getJSONObject("msg");

@@ -151,10 +151,9 @@ public class ChangecityActivity extends Activity {
 		tintManager.setStatusBarTintResource(0);// 状态栏无背景
 	}
 	public void HttpSearch(String key) {
-		String url = app.getBaseUrl()
+		final String url = app.getBaseUrl()
 				+ "/index.php?c=waimai&act=getbdaddlist&searchval=" + Uri.encode(key)
 				+ "&datatype=json&random=2";
-		final String url2 = url;
 		// Each search fills its own list, so two searches running at once never share one.
 		beans = new ArrayList<LocationAddressBean>();
 		final List<LocationAddressBean> found = beans;
@@ -162,7 +161,7 @@ public class ChangecityActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String str = HttpUtils.doGet(url2);
+				String str = HttpUtils.doGet(url);
 				try {
 					JSONObject object = new JSONObject(str);
 					if (!object.isNull("msg")

@@ -194,9 +194,8 @@ public class FogitActivity extends Activity implements View.OnClickListener {
 		if (phone == null || phone.equals("")) {
 			Toast.makeText(context, "手机号码为空", Toast.LENGTH_SHORT).show();
 		} else {
-			String value = phone;
 			Pattern p = Pattern.compile("^((1[0-9][0-9]))\\d{8}$");
-			Matcher ms = p.matcher(value);
+			Matcher ms = p.matcher(phone);
 			if (!ms.find()) {
 				Toast.makeText(context, "手机号码有误", Toast.LENGTH_SHORT).show();
 				return;

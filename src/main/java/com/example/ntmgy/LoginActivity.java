@@ -91,7 +91,6 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 		ActivityManager.addActivity(this);
 		setTranslucentStatus();
 		
-		 MyApp application = (MyApp) (getApplication());
 		 MyApp.context = getApplicationContext();
 		
 	     String clientid = PushManager.getInstance().getClientid(context); // clientId

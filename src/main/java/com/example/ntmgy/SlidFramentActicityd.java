@@ -91,10 +91,8 @@ public class SlidFramentActicityd extends FragmentActivity implements RadioGroup
         imageViews = new ArrayList<ImageView>();
         view_pager2 = (MyViewPager) findViewById(R.id.view_pager2);
         //在数据库中取出uri
-        // The helper, database and cursor opened here are the fields that onDestroy closes.
-        DBOpenHelper helper = this.helper;
-        SQLiteDatabase db = helper.getWritableDatabase();
-        cursor = (Cursor) helper.getReadableDatabase().rawQuery("select * from slid", null);
+        // The helper and cursor opened here are the fields that onDestroy closes.
+        cursor = helper.getReadableDatabase().rawQuery("select * from slid", null);
         //从数据库中取出图片路径
         int i = 0;
         if (cursor != null) {

@@ -492,9 +492,7 @@ public class StartActivity extends Activity {
         // RGB_565 uses 2 bytes per pixel instead of 4, with no alpha. A 1080×1920 image takes
         // about 4.1 MB instead of 8.3 MB.
         builder.bitmapConfig(Bitmap.Config.RGB_565);
-        DisplayImageOptions options = builder.build();
-
-        return options;
+        return builder.build();
     }
 
 
@@ -508,7 +506,6 @@ public class StartActivity extends Activity {
         builder.cacheInMemory(true);  //设置是否缓存到运行内存
         builder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED); //设置图片缩放方式
         builder.bitmapConfig(Bitmap.Config.RGB_565);
-        DisplayImageOptions options = builder.build();
-        return options;
+        return builder.build();
     }
 }
