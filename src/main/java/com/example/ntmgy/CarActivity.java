@@ -356,10 +356,10 @@ public class CarActivity extends Activity {
 		
 		//----设置城市名称---//
 		@JavascriptInterface
-		public void Setcitname(String phone) {
+		public void Setcitname(String cityname) {
 			Message message = new Message();
 			message.arg1 = 600;
-			message.obj = phone;
+			message.obj = cityname;
 			uiHandler.sendMessage(message);
 		}
 		

@@ -232,10 +232,10 @@ public class CollectActivity extends Activity {
 			 handler.sendMessage(msg);
 		 }
 		@JavascriptInterface
-		public void Setcitname(String titles){
+		public void Setcitname(String cityname){
 			 Message msg=new Message();
 			 msg.arg1=600;
-			 msg.obj=titles;
+			 msg.obj=cityname;
 			 handler.sendMessage(msg);
 		 }
 		// 回退

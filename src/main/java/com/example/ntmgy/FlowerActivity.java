@@ -415,11 +415,11 @@ public class FlowerActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public void Setcitname(final String phone) {
+		public void Setcitname(final String cityname) {
 
 			Message message = new Message();
 			message.arg1 = 600;
-			message.obj = phone;
+			message.obj = cityname;
 			handler.sendMessage(message);
 		}
 

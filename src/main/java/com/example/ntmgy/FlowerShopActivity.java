@@ -276,11 +276,11 @@ public class FlowerShopActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void Setcitname(String phone) {
+        public void Setcitname(String cityname) {
 
             Message msg = new Message();
             msg.arg1 = 600;
-            msg.obj = phone;
+            msg.obj = cityname;
             handler.sendMessage(msg);
         }
 

@@ -182,10 +182,10 @@ public class KtvActivity extends Activity {
 
 	private final class Waimairenjsobj {
 		@JavascriptInterface
-		public void Setcitname(String phone) {
+		public void Setcitname(String cityname) {
 			Message message = new Message();
 			message.arg1 = 600;
-			message.obj = phone;
+			message.obj = cityname;
 			handler.sendMessage(message);
 		}
 
@@ -246,7 +246,7 @@ public class KtvActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public void setapptitle(String phone) {
+		public void setapptitle(String titilename) {
 		}
 
 		@JavascriptInterface
@@ -257,64 +257,64 @@ public class KtvActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public void goLogin(String phone) {
+		public void goLogin(String gourl) {
 			Intent intent = new Intent(context, LoginActivity.class);
-			intent.putExtra("gourl", phone);
+			intent.putExtra("gourl", gourl);
 			startActivity(intent);
 		}
 
 		@JavascriptInterface
-		public void loadurl(final String phone) {
-			if (phone.indexOf("http") != -1 || phone.indexOf("https") != -1) {
+		public void loadurl(final String url) {
+			if (url.indexOf("http") != -1 || url.indexOf("https") != -1) {
 				if (!app.isDoubleCheck()) {
-					Log.e("跳转----", phone);
-					if (phone.contains("c=market&act=h5ajaxcartmarket")) {
+					Log.e("跳转----", url);
+					if (url.contains("c=market&act=h5ajaxcartmarket")) {
 						Intent intent = new Intent(context,
 								CarActivity.class);
-						intent.putExtra("loadurl", phone);
+						intent.putExtra("loadurl", url);
 						startActivity(intent);
-					} else if (phone.contains("c=service&act=index")) {
+					} else if (url.contains("c=service&act=index")) {
 						Intent intent = new Intent(context,
 								ServiceActivity.class);
-						intent.putExtra("loadurl", phone);
+						intent.putExtra("loadurl", url);
 						startActivity(intent);
-					} else if (phone.contains("c=site&act=publiccatelist")
-							|| phone.contains("act=homesev")) {
+					} else if (url.contains("c=site&act=publiccatelist")
+							|| url.contains("act=homesev")) {
 						Intent intent = new Intent(context,
 								SortActivity.class);
-						intent.putExtra("loadurl", phone);
+						intent.putExtra("loadurl", url);
 						startActivity(intent);
 
-					} else if (phone.contains("c=user_center&act=index")) {
+					} else if (url.contains("c=user_center&act=index")) {
 						if (app.isLogin()) {
 							Intent intent = new Intent(context,
 									UserCenterActivity.class);
-							intent.putExtra("loadurl", phone);
+							intent.putExtra("loadurl", url);
 							startActivity(intent);
 						} else {
 							Intent intent = new Intent(context,
 									LoginActivity.class);
 							startActivity(intent);
 						}
-					} else if (phone.contains("c=ktv&act=index")) {
+					} else if (url.contains("c=ktv&act=index")) {
 						Intent intent = new Intent(context,
 								KtvActivity.class);
-						intent.putExtra("loadurl", phone);
+						intent.putExtra("loadurl", url);
 						startActivity(intent);
-					} else if (phone.contains("c=search&act=index")) {
+					} else if (url.contains("c=search&act=index")) {
 						Intent intent = new Intent(context,
 								SearchActivity.class);
-						intent.putExtra("loadurl", phone);
+						intent.putExtra("loadurl", url);
 						startActivity(intent);
-					} else if (phone.contains("c=site&act=index")) {
+					} else if (url.contains("c=site&act=index")) {
 						Intent intent = new Intent(context,
 								MainActivity.class);
-						intent.putExtra("loadurl", phone);
+						intent.putExtra("loadurl", url);
 						startActivity(intent);
 					} else {
 						Intent intent = new Intent(context,
 								SortActivity.class);
-						intent.putExtra("loadurl", phone);
+						intent.putExtra("loadurl", url);
 						startActivity(intent);
 					}
 				}

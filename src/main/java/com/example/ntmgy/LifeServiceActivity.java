@@ -198,11 +198,11 @@ public class LifeServiceActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public void Setcitname(String phone) {
+		public void Setcitname(String cityname) {
 			// 选择城市
 			Message message = new Message();
 			message.arg1 = 600;
-			message.obj = phone;
+			message.obj = cityname;
 			handler.sendMessage(message);
 		}
 

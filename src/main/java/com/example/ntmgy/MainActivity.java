@@ -381,15 +381,15 @@ public class MainActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		public void Setcitname(String phone) {
+		public void Setcitname(String cityname) {
 			Message message = new Message();
 			message.arg1 = 600;
-			message.obj = phone;
+			message.obj = cityname;
 			h.sendMessage(message);
 		}
 
 		@JavascriptInterface
-		public void setapptitle(String phone) {
+		public void setapptitle(String titilename) {
 		}
 
 		@JavascriptInterface

@@ -203,11 +203,11 @@ public class OtherWebActivity extends Activity
 		}
 
 		@JavascriptInterface
-		public void Setcitname(String phone)
+		public void Setcitname(String cityname)
 		{
 			Message message = new Message();
 			message.arg1 = 600;
-			message.obj = phone;
+			message.obj = cityname;
 			messageHandler.sendMessage(message);
 		}
 

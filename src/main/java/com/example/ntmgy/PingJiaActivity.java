@@ -236,11 +236,11 @@ public class PingJiaActivity extends Activity
 
 		}
 		@JavascriptInterface
-		public void Setcitname(String phone)
+		public void Setcitname(String cityname)
 		{
 			Message message = new Message();
 			message.arg1 = 600;
-			message.obj = phone;
+			message.obj = cityname;
 			messageHandler.sendMessage(message);
 		}
 		@JavascriptInterface

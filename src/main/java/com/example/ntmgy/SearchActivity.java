@@ -191,19 +191,19 @@ public class SearchActivity extends Activity {
 			handler.sendMessage(message);
 		}
 		@JavascriptInterface
-		public void Setcitname(String phone)
+		public void Setcitname(String cityname)
 		{
 			Message message = new Message();
 			message.arg1=600;
-			message.obj=phone;
+			message.obj=cityname;
 			handler.sendMessage(message);
 		}
 		@JavascriptInterface
-		public void setapptitle(String phone)
+		public void setapptitle(String titilename)
 		{
 			Message message = new Message();
 			message.arg1=600;
-			message.obj=phone;
+			message.obj=titilename;
 			handler.sendMessage(message);
 		}
 		@JavascriptInterface

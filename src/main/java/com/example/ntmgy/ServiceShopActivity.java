@@ -168,10 +168,10 @@ public class ServiceShopActivity extends Activity {
 
 	private final class Waimairenjsobj {
 		@JavascriptInterface
-		public void Setcitname(String phone) { //设置城市名称
+		public void Setcitname(String cityname) { //设置城市名称
 			Message message = new Message();
 			message.arg1 = 600;
-			message.obj = phone;
+			message.obj = cityname;
 			handler.sendMessage(message);
 		}
 

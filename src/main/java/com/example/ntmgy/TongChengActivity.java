@@ -228,15 +228,15 @@ public class TongChengActivity extends Activity {
 		 * 设置城市名
 		 */
 		@JavascriptInterface
-		public void Setcitname(String phone) {
+		public void Setcitname(String cityname) {
 			Message message = new Message();
 			message.arg1 = 600;
-			message.obj = phone;
+			message.obj = cityname;
 			handler.sendMessage(message);
 
 		}
 		@JavascriptInterface
-		public void setapptitle(String phone){
+		public void setapptitle(String titilename){
 			
 		}
 		@JavascriptInterface

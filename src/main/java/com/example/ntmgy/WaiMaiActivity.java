@@ -200,10 +200,10 @@ public class WaiMaiActivity extends Activity {
 			h.sendMessage(message);	
 		}
 		@JavascriptInterface
-		public void Setcitname(String mapname){
+		public void Setcitname(String cityname){
 			Message message = new Message();
 			message.arg1 = 600;	
-			message.obj =mapname;		      	
+			message.obj =cityname;		      	
 			h.sendMessage(message);
 			
 		}
