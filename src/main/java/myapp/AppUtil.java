@@ -44,7 +44,7 @@ public class AppUtil {
 	public static Bitmap wxshareBitmap;
 	
 	public static void getWXQQ_Share_Popwindow(final Context context, final Tencent mTencent, View view,
-			final ShareBean bean2,final String wxappid) {
+			final ShareBean shareBean,final String wxappid) {
 
 		// 获取popupWindow布局
 		popView = LayoutInflater.from(context).inflate(R.layout.popwindow_cx, null);
@@ -63,7 +63,7 @@ public class AppUtil {
 		ll_qq.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				qqfx(context, mTencent, bean2);
+				qqfx(context, mTencent, shareBean);
 			}
 		});
 
@@ -72,7 +72,7 @@ public class AppUtil {
 		ll_qqo.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				shareToQzone(context, mTencent, bean2);	
+				shareToQzone(context, mTencent, shareBean);	
 			}
 		});
 
@@ -80,7 +80,7 @@ public class AppUtil {
 		llwx.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {	
-				shareToweixin(context, bean2, wxshareBitmap, wxappid);
+				shareToweixin(context, shareBean, wxshareBitmap, wxappid);
 			}
 		});
 
@@ -88,7 +88,7 @@ public class AppUtil {
 		llwxp.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				shareToweixinp( context, bean2, wxshareBitmap, wxappid);	
+				shareToweixinp( context, shareBean, wxshareBitmap, wxappid);	
 			}
 		});
 		
@@ -101,13 +101,13 @@ public class AppUtil {
 				: type + System.currentTimeMillis();
 	}
 
-	private static void shareToweixin(Context context, ShareBean bean2, Bitmap wxshareBitmap,String wxappid) {
+	private static void shareToweixin(Context context, ShareBean shareBean, Bitmap wxshareBitmap,String wxappid) {
 		Log.e("shareToweixin---url","xxxxxxxx");
 		WXWebpageObject webpage = new WXWebpageObject();
-		webpage.webpageUrl = bean2.getUrl();
-		WXMediaMessage msg1 = new WXMediaMessage(webpage);
-		msg1.title = bean2.getTitle();
-		msg1.description = bean2.getContent();
+		webpage.webpageUrl = shareBean.getUrl();
+		WXMediaMessage msg = new WXMediaMessage(webpage);
+		msg.title = shareBean.getTitle();
+		msg.description = shareBean.getContent();
 		Bitmap thumb = null;
 		if (wxshareBitmap==null){
 			Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
@@ -116,10 +116,10 @@ public class AppUtil {
 			thumb = Bitmap.createScaledBitmap(wxshareBitmap, 120, 120, true);
 		}
 		
-		msg1.thumbData = Util.bmpToByteArray(thumb, true);
+		msg.thumbData = Util.bmpToByteArray(thumb, true);
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = buildTransaction("webpage");
-		req.message = msg1;
+		req.message = msg;
 		req.scene = SendMessageToWX.Req.WXSceneSession;
 
 		IWXAPI api = WXAPIFactory.createWXAPI(context, wxappid);
@@ -129,13 +129,13 @@ public class AppUtil {
 
 	}
 
-	private static void shareToweixinp(Context context,ShareBean bean2, Bitmap wxshareBitmap,String wxappid) {
+	private static void shareToweixinp(Context context,ShareBean shareBean, Bitmap wxshareBitmap,String wxappid) {
 
 		WXWebpageObject webpage = new WXWebpageObject();
-		webpage.webpageUrl = bean2.getUrl();
+		webpage.webpageUrl = shareBean.getUrl();
 		WXMediaMessage msg = new WXMediaMessage(webpage);
-		msg.title = bean2.getTitle();
-		msg.description = bean2.getContent();
+		msg.title = shareBean.getTitle();
+		msg.description = shareBean.getContent();
 		Bitmap thumb = null;
 		if (wxshareBitmap==null){
 			Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
@@ -155,16 +155,16 @@ public class AppUtil {
 	}
 
     private static void qqfx(final Context context, Tencent mTencent,
-                             final ShareBean bean2) {
+                             final ShareBean shareBean) {
         // 分享消息
         Bundle params = new Bundle();
         params.putInt("req_type", 1);
-        params.putString("title", bean2.getTitle());
-        params.putString("summary", bean2.getContent());
-        params.putString("targetUrl", bean2.getUrl());
+        params.putString("title", shareBean.getTitle());
+        params.putString("summary", shareBean.getContent());
+        params.putString("targetUrl", shareBean.getUrl());
 
         params.putString("imageUrl",
-                bean2.getImgicon());
+                shareBean.getImgicon());
 
         params.putString("appName",
                 MyApp.applaycationName);
@@ -190,13 +190,13 @@ public class AppUtil {
      * 分享到QQ空间
      */
     private static void shareToQzone(final Context context, Tencent mTencent,
-                                     final ShareBean bean2) {
+                                     final ShareBean shareBean) {
         final Bundle params = new Bundle();
         ArrayList<String> imageUrls = new ArrayList<String>();
-        imageUrls.add(bean2.getImgicon());
-        params.putString("title", bean2.getTitle());
-        params.putString("summary", bean2.getContent());
-        params.putString("targetUrl", bean2.getUrl());
+        imageUrls.add(shareBean.getImgicon());
+        params.putString("title", shareBean.getTitle());
+        params.putString("summary", shareBean.getContent());
+        params.putString("targetUrl", shareBean.getUrl());
         params.putStringArrayList("imageUrl", imageUrls);
         IUiListener qqShareListener = new IUiListener() {
             @Override

@@ -80,8 +80,8 @@ public class MyApp extends Application {
 		 */
 		public boolean isLogin() {//是否登录
 			SharedPreferences logn=getSharedPreferences("login",Context.MODE_PRIVATE);
-			String ssss=logn.getString("islogin", "false");
-			if(!ssss.equals("false")){
+			String islogin=logn.getString("islogin", "false");
+			if(!islogin.equals("false")){
 				return true;
 			}
 			return false;

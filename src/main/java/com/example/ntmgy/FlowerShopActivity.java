@@ -51,7 +51,7 @@ public class FlowerShopActivity extends Activity {
     String locaitonCookies = "";
     private Handler handler;
     private ImageView close, img_share;
-    ShareBean bean2;
+    ShareBean shareBean;
     private Bitmap wxshareBitmap;
     private String wxappid;
     private MyApp app;
@@ -203,16 +203,16 @@ public class FlowerShopActivity extends Activity {
                             e.printStackTrace();
                         }
 
-                        appUtil.getWXQQ_Share_Popwindow(context, mTencent, webView, bean2, wxappid);
+                        appUtil.getWXQQ_Share_Popwindow(context, mTencent, webView, shareBean, wxappid);
                         break;
                     case 15:
-                        bean2 = (ShareBean) msg.obj;
-                        Log.e("ShareBean---", bean2.toString());
+                        shareBean = (ShareBean) msg.obj;
+                        Log.e("ShareBean---", shareBean.toString());
                         new Thread(new Runnable() {
 
                             @Override
                             public void run() {
-                                wxshareBitmap = appUtil.getBitmap(bean2.getImgicon());
+                                wxshareBitmap = appUtil.getBitmap(shareBean.getImgicon());
                                 appUtil.wxshareBitmap = wxshareBitmap;
                             }
                         }).start();

@@ -56,7 +56,7 @@ public class SlidFramentActicityd extends FragmentActivity implements RadioGroup
     private Context mcontext;
     private SQLiteDatabase db;
     private DBOpenHelper helper;
-    private MyApp m;
+    private MyApp app;
     private MyViewAdapter adapter;
     private Handler handler;
     private boolean isStop = false;
@@ -72,14 +72,14 @@ public class SlidFramentActicityd extends FragmentActivity implements RadioGroup
      * Touch state. 1 means no gesture has been seen yet. The first DOWN or MOVE sets it to 2, and
      * only message 1 puts it back to 1.
      */
-    private int fff = 1;
+    private int touchState = 1;
     private String appdataver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.acitvity_slidframent);
-        m = (MyApp) getApplicationContext();
+        app = (MyApp) getApplicationContext();
         ActivityManager.addActivity(this);
         setTranslucentStatus();
         mcontext = this;
@@ -99,13 +99,13 @@ public class SlidFramentActicityd extends FragmentActivity implements RadioGroup
             while (cursor.moveToNext()) {
                 String uri = cursor.getString(cursor.getColumnIndex("img"));//网络图片地址
                 Log.e(">>>>>>>>>>>>>>>uri<<<<<<<<<<<<<", uri);
-                ImageView ii = new ImageView(context);
+                ImageView imageView = new ImageView(context);
                 // The image loads asynchronously through the app's loader, so the view may still
                 // be empty when its page is built.
-                m.getInstance().displayImage(uri, ii, getDefaultOptions());
-                ii.setScaleType(ImageView.ScaleType.FIT_XY);//属性为fitXY
-                ii.setId(i);
-                imageViews.add(ii);
+                app.getInstance().displayImage(uri, imageView, getDefaultOptions());
+                imageView.setScaleType(ImageView.ScaleType.FIT_XY);//属性为fitXY
+                imageView.setId(i);
+                imageViews.add(imageView);
             }
         }
 
@@ -156,7 +156,7 @@ public class SlidFramentActicityd extends FragmentActivity implements RadioGroup
                         }
                         break;
                     case 1:   //滑到最后一张的时候再滑一次跳转到主界面
-                        fff = 1;
+                        touchState = 1;
                         isStop = false;
                         if (flag) {
                             flag = false;
@@ -182,9 +182,9 @@ public class SlidFramentActicityd extends FragmentActivity implements RadioGroup
             public boolean onTouch(View arg0, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_MOVE:
-                        // Only the first gesture counts, because fff stays 2 afterwards.
-                        if (fff == 1) {
-                            fff = 2;
+                        // Only the first gesture counts, because touchState stays 2 afterwards.
+                        if (touchState == 1) {
+                            touchState = 2;
                             if (view_pager2.getCurrentItem() == framents.size() - 1) {
                                 view_pager2.setFocusableInTouchMode(false);
                                 // Swiping on the last page leaves at once.
@@ -194,13 +194,13 @@ public class SlidFramentActicityd extends FragmentActivity implements RadioGroup
                         break;
                     case MotionEvent.ACTION_UP:
                         // Lifting the finger after the first gesture resumes auto-advance.
-                        if (fff != 1 && fff != 4) {
+                        if (touchState != 1 && touchState != 4) {
                             isStop = false;
                         }
                         break;
                     case MotionEvent.ACTION_DOWN:
-                        if (fff == 1) {
-                            fff = 2;
+                        if (touchState == 1) {
+                            touchState = 2;
                             isStop = true;
                             if (view_pager2.getCurrentItem() == framents.size() - 1)
                                 handler.sendEmptyMessageDelayed(1, 500);

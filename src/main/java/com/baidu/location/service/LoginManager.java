@@ -37,7 +37,7 @@ public class LoginManager {
 	public void login(final String url, final ICallBack call) {
 		new AsyncTask<Void, Void, Integer>() {
 			@Override
-			protected Integer doInBackground(Void... Void) {
+			protected Integer doInBackground(Void... params) {
 				Integer result;
 				try {
 					DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -111,7 +111,7 @@ public class LoginManager {
 	public void login2(final String url, final ICallBack call) {
 		new AsyncTask<Void, Void, Integer>() {
 			@Override
-			protected Integer doInBackground(Void... Void) {
+			protected Integer doInBackground(Void... params) {
 				Integer result;
 				try {
 					DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -174,7 +174,7 @@ public class LoginManager {
 	@SuppressLint("StaticFieldLeak") public void register(final String url, final Map<String,String>json, final ICallBack call) {
 		new AsyncTask<Void, Void, Integer>() {
 			@Override
-			protected Integer doInBackground(Void... Void) {
+			protected Integer doInBackground(Void... params) {
 				Integer result;
 				try {
 					DefaultHttpClient httpClient = new DefaultHttpClient();

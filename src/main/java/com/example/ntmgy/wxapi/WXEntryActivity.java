@@ -44,7 +44,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	private Handler handler;
 	private Context mcontext, context;
 	private String code;
-	MyApp m = null;
+	MyApp app = null;
 	private WebSettings webset;
 	public static final String action = "jason.broadcast.action";
 
@@ -55,7 +55,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		setContentView(R.layout.activity_qqlogin);
 		mcontext = this;
 		context = this;
-		m = (MyApp) getApplicationContext();
+		app = (MyApp) getApplicationContext();
 		ActivityManager.addActivity(this);
 
 		handler = new Handler() {
@@ -83,7 +83,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 					String temp_uid = "";
 					String logintype = "appwxOauth";
-					String url = m.getBaseUrl()
+					String url = app.getBaseUrl()
 							+ "/index.php?c=site&act=applogin&datatype=json&openid=" + openid + "&access_token="
 							+ access_token + "&temp_uid=" + temp_uid + "&logintype=" + logintype;
 					// the URL carries the access token, so only the openid is logged
@@ -99,7 +99,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 							SharedPreferences.Editor edit = sp.edit();
 							edit.putString("islogin", "true");
 							edit.commit();
-							m.synCookies(context, webLink);
+							app.synCookies(context, webLink);
 							webView.loadUrl(webLink);
 							Message msg = new Message();
 							msg.arg1 = 76;
@@ -125,7 +125,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		};
 
 		webView = (WebView) findViewById(R.id.webView);
-		webLink = m.getBaseUrl() + "/index.php?c=user_center&act=index ";
+		webLink = app.getBaseUrl() + "/index.php?c=user_center&act=index ";
 		webset = webView.getSettings();
 		webset.setBuiltInZoomControls(true);
 		webset.setJavaScriptEnabled(true);
@@ -185,9 +185,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
 			Log.e("code>ERR_USER_CANCEL>>>>>>>>>>>>", "ERR_USER_CANCEL");
-			Message msg12 = new Message();
-			msg12.arg1 = 1;
-			handler.sendMessage(msg12);
+			Message msg = new Message();
+			msg.arg1 = 1;
+			handler.sendMessage(msg);
 			finish();
 			break;
 		case BaseResp.ErrCode.ERR_AUTH_DENIED:
@@ -204,10 +204,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	private void getWXHttpData() {
-		final String url = Constants.API_URL + "/sns/oauth2/access_token?appid=" + m.getWXapiid() + "&secret="
-				+ m.getWXapp_secret() + "&code=" + code + "&grant_type=authorization_code";
+		final String url = Constants.API_URL + "/sns/oauth2/access_token?appid=" + app.getWXapiid() + "&secret="
+				+ app.getWXapp_secret() + "&code=" + code + "&grant_type=authorization_code";
 		// the URL carries the app secret, so only the app id is logged
-		Log.e("getWXHttpData(", "appid=" + m.getWXapiid());
+		Log.e("getWXHttpData(", "appid=" + app.getWXapiid());
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -56,17 +56,17 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			Log.e("----------》》》》", String.valueOf(resp.errCode));
 			builder.show();
 
-			Message m = new Message();
+			Message msg = new Message();
 
 			if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
-				m.arg1 = 89;
+				msg.arg1 = 89;
 				if (SortActivity.h != null) {
-					SortActivity.h.sendMessage(m);
+					SortActivity.h.sendMessage(msg);
 				}
 			} else {
-				m.arg1 = 88;
+				msg.arg1 = 88;
 				if (SortActivity.h != null) {
-					SortActivity.h.sendMessage(m);
+					SortActivity.h.sendMessage(msg);
 				}
 
 			}
