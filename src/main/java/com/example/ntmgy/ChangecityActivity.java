@@ -96,7 +96,6 @@ public class ChangecityActivity extends Activity {
 								 message.arg1 = 1;
 								 WaiMaiActivity.h.sendMessage(message);
 								ChangecityActivity.this.finish();
-								ChangecityActivity.this.finish();
 							}
 						});
 						choicecitylist.addView(v);
